@@ -1,0 +1,110 @@
+package com.dormemex.privatecoach.net;
+
+import android.os.Looper;
+
+import com.squareup.okhttp.Request;
+
+public class WebServicesThread extends Thread {
+
+	private WebServicesListener listener;
+
+	private OkHttpClientManager.Param[] param;
+
+	private String methodName;
+
+	public byte command;
+
+	public String NAME_SPACE = "http://203.0.113.10:8099/Lealproject/";
+
+	private static final String TAG = "WebServicesThread";
+
+	private static final int GET = 0;
+
+	private static final int POST = 1;
+
+	/** 请求类型 0:GET 1:POST */
+	private int reqType = GET;
+
+	public boolean isResponse;
+
+	public boolean isAbandonData;
+
+	private String myUrl = "";
+
+	public WebServicesThread(byte command, String methodName,
+			WebServicesListener listener, int reqType) {
+		this(command, methodName, null, listener, false, reqType);
+	}
+
+	public WebServicesThread(byte command, String methodName,
+			OkHttpClientManager.Param[] param, WebServicesListener listener,
+			int reqType) {
+		this(command, methodName, param, listener, false, reqType);
+	}
+
+	public WebServicesThread(byte command, String methodName,
+			OkHttpClientManager.Param[] param, WebServicesListener listener,
+			boolean isShowProgress, int reqType) {
+		this(command, null, methodName, param, listener, isShowProgress,
+				reqType);
+	}
+
+	public WebServicesThread(byte command, String url, String methodName,
+			OkHttpClientManager.Param[] param, WebServicesListener listener,
+			boolean isShowProgress, int reqType) {
+		this.command = command;
+		this.myUrl = url;
+		this.methodName = methodName;
+		this.param = param;
+		this.listener = listener;
+		this.reqType = reqType;
+
+		if (isShowProgress) {
+			listener.init();
+		}
+
+		start();
+	}
+
+	@Override
+	public void run() {
+		Looper.prepare();
+		String mUrl = NAME_SPACE + methodName;
+		try {
+			if (reqType == GET) {
+				OkHttpClientManager.getAsyn(mUrl, new OkHttpClientManager.ResultCallback<String>() {
+					@Override
+					public void onError(Request request, Exception e) {
+						listener.doError(command, e.getMessage());
+						listener.doError(command, e.toString());
+					}
+					@Override
+					public void onResponse(String response) {
+						listener.doResponse(command, response.toString());
+
+					}
+				});
+			} else if (reqType == POST) {
+				OkHttpClientManager.postAsyn(mUrl, new OkHttpClientManager.ResultCallback<String>() {
+					@Override
+					public void onError(Request request, Exception e) {
+						listener.doError(command, e.getMessage());
+						listener.doError(command, e.toString());
+					}
+					@Override
+					public void onResponse(String response) {
+						listener.doResponse(command, response.toString());
+
+					}
+				}, param);
+			}
+		} catch (Exception e) {
+			listener.doError(command, "网络错误，请重试!");
+		} finally {
+
+			Looper.loop();
+			Looper.myLooper().quit();
+			System.gc();
+		}
+	}
+}

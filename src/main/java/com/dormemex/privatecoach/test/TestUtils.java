@@ -1,0 +1,5 @@
+package com.dormemex.privatecoach.test;
+
+public class TestUtils {
+
+}
