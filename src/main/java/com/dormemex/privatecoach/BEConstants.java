@@ -35,6 +35,6 @@ public interface BEConstants {
 	public static final String SP_NAME = "PRIVATECOACHSHARED";
 	// 文件保存路径
 	public static final String FOLDER = "/leeanlian/";
-	// 访问地址
-	public static final String ADDRESS_HEADER = "http://203.0.113.10:8099/Lealproject/";
+	// 访问地址，可由系统属性 privatecoach.server 指定
+	public static final String ADDRESS_HEADER = System.getProperty("privatecoach.server", "http://203.0.113.10:8099/Lealproject/");
 }

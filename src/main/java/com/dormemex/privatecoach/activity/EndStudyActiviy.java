@@ -37,7 +37,7 @@ public class EndStudyActiviy extends SuperActivity{
         // 得到本次练车花了几分钟
         Long start_dateTime = null;
         Long end_dateTime = null;
-        SimpleDateFormat sf = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+        SimpleDateFormat sf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         int xftime = 0;
         try {
             start_dateTime = sf.parse(SPUtils.readString(this,"startDate")).getTime();

@@ -42,7 +42,7 @@ import org.json.JSONObject;
  * time belongs to this order.
  */
 public class HistoryOrderInfoActivity extends SuperActivity {
-	private Activity context = this;
+	private HistoryOrderInfoActivity context = this;
 	private TextView tv_orderid, tv_planStartTime, tv_hours, tv_studentName,
 			tv_userPhone, tv_orderState, tv_payMoney;
 	private ImageView iv_callPhone, iv_start;

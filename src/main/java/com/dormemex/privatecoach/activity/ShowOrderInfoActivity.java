@@ -241,7 +241,7 @@ public class ShowOrderInfoActivity extends SuperActivity {
 			phoneNum=jObj.getString("Username");
 			tv_phone.setText(phoneNum);
 			tv_hours.setText(jObj.getString("plan_hours"));
-			SimpleDateFormat sf=new SimpleDateFormat("hh:00:00");
+			SimpleDateFormat sf=new SimpleDateFormat("HH:00:00");
 			Calendar calendar = Calendar.getInstance();
 			// plan_begin_time arrives as epoch milliseconds in a string. A non-numeric value
 			// throws and is caught below, leaving the start time unset.

@@ -69,6 +69,7 @@ public class SuperActivity extends AppCompatActivity implements
 		this.res = getResources();
 		this.app=BEApplication.getInstance();
 		sp = getSharedPreferences("PRIVATECOACHSHARED", MODE_PRIVATE);
+		ActivityStack.addActivity(this);
 	}
 
 	@Override
@@ -91,6 +92,7 @@ public class SuperActivity extends AppCompatActivity implements
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		ActivityStack.removeActivity(this);
 		Log.e("--onCreate-->", SPUtils.readBoolean(this, "isclose")+"");
 	}
 
@@ -247,7 +249,7 @@ public class SuperActivity extends AppCompatActivity implements
 
 		popupTakePhoto.setAnimationStyle(R.style.popupWindowStyle);
 		// Anchored to R.id.title, so the current layout must contain that view.
-		popupTakePhoto.showAtLocation(this.findViewById(R.id.title),
+		popupTakePhoto.showAtLocation((View) this.findViewById(R.id.title),
 				Gravity.BOTTOM, 0, 0);
 	}
 	

@@ -2,6 +2,7 @@ package com.dormemex.privatecoach.net;
 
 import android.os.Looper;
 
+import com.dormemex.privatecoach.BEConstants;
 import com.squareup.okhttp.Request;
 
 public class WebServicesThread extends Thread {
@@ -14,7 +15,7 @@ public class WebServicesThread extends Thread {
 
 	public byte command;
 
-	public String NAME_SPACE = "http://203.0.113.10:8099/Lealproject/";
+	public String NAME_SPACE = BEConstants.ADDRESS_HEADER;
 
 	private static final String TAG = "WebServicesThread";
 
