@@ -2,9 +2,15 @@ package com.dormemex.privatecoach;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import static org.junit.Assert.assertEquals;
+
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Looper;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.squareup.okhttp.mockwebserver.Dispatcher;
@@ -12,8 +18,11 @@ import com.squareup.okhttp.mockwebserver.MockResponse;
 import com.squareup.okhttp.mockwebserver.MockWebServer;
 import com.squareup.okhttp.mockwebserver.RecordedRequest;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.net.ServerSocket;
 import java.net.URLDecoder;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -26,10 +35,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import okio.Buffer;
 
 /** Runs the app in Robolectric against a MockWebServer that answers by path. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public abstract class AppTestBase {
 
 	/** The app reads the server address once, so every test serves on the same port. */
@@ -49,23 +66,33 @@ public abstract class AppTestBase {
 	}
 
 	protected MockWebServer server = new MockWebServer();
-	/** Replies by path suffix ("login.action" -> body); unknown paths answer 404. */
-	protected final Map<String, String> replies = new ConcurrentHashMap<>();
+	/** Replies by path suffix ("login.action" -> reply); unknown paths answer 404. */
+	private final Map<String, MockResponse> replies = new ConcurrentHashMap<>();
+	private static int picked;
 
 	@Before
 	public void startServer() throws Exception {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
 		server.setDispatcher(new Dispatcher() {
 			@Override
 			public MockResponse dispatch(RecordedRequest request) {
-				for (Map.Entry<String, String> e : replies.entrySet()) {
+				for (Map.Entry<String, MockResponse> e : replies.entrySet()) {
 					if (request.getPath().endsWith(e.getKey())) {
-						return new MockResponse().setBody(e.getValue());
+						return e.getValue();
 					}
 				}
 				return new MockResponse().setResponseCode(404);
 			}
 		});
 		server.start(PORT);
+	}
+
+	protected void reply(String pathSuffix, String body) {
+		replies.put(pathSuffix, new MockResponse().setBody(body));
+	}
+
+	protected void reply(String pathSuffix, byte[] body) {
+		replies.put(pathSuffix, new MockResponse().setBody(new Buffer().write(body)));
 	}
 
 	@After
@@ -87,6 +114,33 @@ public abstract class AppTestBase {
 		throw new AssertionError("no request to " + pathSuffix);
 	}
 
+	/** A picture of one colour, as a camera or a server would give it. */
+	protected static byte[] image(int color, Bitmap.CompressFormat format) {
+		Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(color);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		bitmap.compress(format, 100, out);
+		return out.toByteArray();
+	}
+
+	/** Opens the screen's photo popup choice "album" and hands back a picked image, as the picker would. */
+	protected static void pickFromAlbum(Activity activity, int color) {
+		PopupWindow popup = ReflectionHelpers.getField(activity, "popupTakePhoto");
+		popup.getContentView().findViewById(R.id.buttonPhotoAlbum).performClick();
+		ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
+		assertEquals(1, pick.requestCode);
+		Uri uri = Uri.parse("content://media/external/images/media/" + (++picked));
+		byte[] bytes = image(color, Bitmap.CompressFormat.PNG);
+		shadowOf(activity.getContentResolver()).registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(bytes));
+		shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(uri));
+	}
+
+	/** True when the Base64 text is a JPEG picture. */
+	protected static boolean isJpeg(String base64) {
+		byte[] bytes = Base64.getDecoder().decode(base64);
+		return (bytes[0] & 0xff) == 0xff && (bytes[1] & 0xff) == 0xd8;
+	}
+
 	protected static Map<String, String> form(RecordedRequest request) throws Exception {
 		Map<String, String> form = new HashMap<>();
 		for (String pair : request.getBody().readUtf8().split("&")) {
@@ -98,7 +152,7 @@ public abstract class AppTestBase {
 
 	/** Runs the main looper until the condition holds, as replies arrive from other threads. */
 	protected static void await(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 500; i++) {
+		for (int i = 0; i < 1000; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (condition.getAsBoolean()) {
 				return;
@@ -122,6 +176,12 @@ public abstract class AppTestBase {
 
 	protected static Intent nextStarted(Activity activity) {
 		return shadowOf(activity).getNextStartedActivity();
+	}
+
+	/** Answers the latest dialog's confirm button. */
+	protected static void confirmDialog() {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	protected static String text(Activity activity, int id) {
