@@ -152,7 +152,11 @@ public abstract class AppTestBase {
 
 	/** Runs the main looper until the condition holds, as replies arrive from other threads. */
 	protected static void await(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 1000; i++) {
+		await(condition, 10000);
+	}
+
+	protected static void await(BooleanSupplier condition, long millis) throws InterruptedException {
+		for (long end = System.nanoTime() + millis * 1000000; System.nanoTime() < end;) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (condition.getAsBoolean()) {
 				return;
