@@ -23,7 +23,9 @@ import java.io.ByteArrayOutputStream;
 import java.net.ServerSocket;
 import java.net.URLDecoder;
 import java.util.Base64;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
@@ -100,16 +102,23 @@ public abstract class AppTestBase {
 		server.shutdown();
 	}
 
-	/** The next request whose path ends with the suffix; earlier ones (such as the version check) are skipped. */
+	/** Requests taken from the server that no check has asked for yet. */
+	private final List<RecordedRequest> unread = new ArrayList<>();
+
+	/** The first unread request whose path ends with the suffix, in the order they came. */
 	protected RecordedRequest request(String pathSuffix) throws Exception {
 		for (int i = 0; i < 20; i++) {
+			for (RecordedRequest r : unread) {
+				if (r.getPath().endsWith(pathSuffix)) {
+					unread.remove(r);
+					return r;
+				}
+			}
 			RecordedRequest r = server.takeRequest(5, TimeUnit.SECONDS);
 			if (r == null) {
 				break;
 			}
-			if (r.getPath().endsWith(pathSuffix)) {
-				return r;
-			}
+			unread.add(r);
 		}
 		throw new AssertionError("no request to " + pathSuffix);
 	}

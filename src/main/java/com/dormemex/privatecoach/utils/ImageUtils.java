@@ -3,17 +3,18 @@ package com.dormemex.privatecoach.utils;
 import android.content.ContentResolver;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
 import android.graphics.Rect;
 import android.graphics.RectF;
-import android.provider.MediaStore;
 import android.util.Base64;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 
 public class ImageUtils {
 
@@ -48,6 +49,8 @@ public class ImageUtils {
 
 	/** 相册返回的图片 */
 	public static Bitmap getBitmapFromUri(ContentResolver resolver, Intent data) throws IOException {
-		return MediaStore.Images.Media.getBitmap(resolver, data.getData());
+		try (InputStream in = resolver.openInputStream(data.getData())) {
+			return BitmapFactory.decodeStream(in);
+		}
 	}
 }
