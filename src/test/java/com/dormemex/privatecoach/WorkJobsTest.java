@@ -28,6 +28,7 @@ import com.dormemex.privatecoach.utils.SPUtils;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.igexin.sdk.PushManager;
 
+import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Map;
 
@@ -204,11 +205,10 @@ public class WorkJobsTest extends AppTestBase {
 		assertEquals("7", form(request("privateCoach_OrderListToDay.action")).get("coachid"));
 		ListView list = list(today);
 		View row = list.getAdapter().getView(2, null, list);
-		assertEquals("李四", ((android.widget.TextView) row.findViewById(R.id.tv_username)).getText().toString());
-		assertEquals(new java.text.SimpleDateFormat("yyyy-MM-dd").format(today(14)),
-				((android.widget.TextView) row.findViewById(R.id.tv_yuyueDate)).getText().toString());
-		assertEquals("2小时", ((android.widget.TextView) row.findViewById(R.id.tv_yuyueTime)).getText().toString());
-		assertEquals("正在练车", ((android.widget.TextView) row.findViewById(R.id.tv_orderState)).getText().toString());
+		assertEquals("李四", text(row, R.id.tv_username));
+		assertEquals(new SimpleDateFormat("yyyy-MM-dd").format(today(14)), text(row, R.id.tv_yuyueDate));
+		assertEquals("2小时", text(row, R.id.tv_yuyueTime));
+		assertEquals("正在练车", text(row, R.id.tv_orderState));
 		list.performItemClick(row, 2, 2);
 		assertEquals(HistoryOrderInfoActivity.class.getName(), nextStarted(today).getComponent().getClassName());
 		assertEquals("7", BEApplication.order.state);
