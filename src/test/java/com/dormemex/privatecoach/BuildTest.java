@@ -16,11 +16,13 @@ import com.dormemex.privatecoach.activity.MainActivity;
 import com.dormemex.privatecoach.activity.WelcomeActivity;
 import com.dormemex.privatecoach.net.CheckVersionTask;
 import com.dormemex.privatecoach.net.OkHttpClientManager;
+import com.dormemex.privatecoach.utils.ActivityStack;
 import com.dormemex.privatecoach.utils.SPUtils;
 import com.dormemex.privatecoach.utils.SystemUtils;
 import com.squareup.okhttp.Request;
 import com.squareup.okhttp.mockwebserver.RecordedRequest;
 
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -29,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 public class BuildTest extends AppTestBase {
 
@@ -80,6 +83,8 @@ public class BuildTest extends AppTestBase {
 
 	@Test
 	public void backTwiceOnMainClosesMainThenWelcomeAndNextLaunchShowsWelcome() {
+		// Screens of earlier tests in this process are still registered: start from a fresh launch.
+		((List<?>) ReflectionHelpers.getStaticField(ActivityStack.class, "activities")).clear();
 		ActivityController<WelcomeActivity> welcome = Robolectric.buildActivity(WelcomeActivity.class).setup();
 		welcome.pause().stop();
 		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class,
@@ -91,6 +96,7 @@ public class BuildTest extends AppTestBase {
 		main.get().onKeyDown(KeyEvent.KEYCODE_BACK, back);
 		assertTrue(main.get().isFinishing());
 		main.pause().stop().destroy();
+		assertFalse(welcome.get().isFinishing());
 		welcome.restart();
 		assertTrue(welcome.get().isFinishing());
 		assertFalse(SPUtils.readBoolean(welcome.get(), "isclose"));
