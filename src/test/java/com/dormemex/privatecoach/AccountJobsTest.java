@@ -1,16 +1,19 @@
 package com.dormemex.privatecoach;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
-import android.text.InputType;
+import android.text.method.PasswordTransformationMethod;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.PopupWindow;
 import android.widget.Spinner;
 
 import com.dormemex.privatecoach.activity.AuthenticationActivity;
@@ -24,7 +27,9 @@ import com.dormemex.privatecoach.utils.SPUtils;
 import java.util.Map;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Jobs 2 to 6: register, log in, reset password, accreditation, waiting screen. */
 public class AccountJobsTest extends AppTestBase {
@@ -106,9 +111,11 @@ public class AccountJobsTest extends AppTestBase {
 
 		EditText password = activity.findViewById(R.id.password);
 		click(activity, R.id.eyeImageView);
-		assertEquals(InputType.TYPE_CLASS_TEXT, password.getInputType());
+		assertFalse(password.getTransformationMethod() instanceof PasswordTransformationMethod);
 		click(activity, R.id.eyeImageView);
-		assertEquals(InputType.TYPE_TEXT_VARIATION_PASSWORD, password.getInputType());
+		assertTrue(password.getTransformationMethod() instanceof PasswordTransformationMethod);
+		click(activity, R.id.eyeImageView);
+		assertFalse(password.getTransformationMethod() instanceof PasswordTransformationMethod);
 
 		type(activity, R.id.phone_input, PHONE);
 		type(activity, R.id.password, "abc123");
@@ -198,6 +205,25 @@ public class AccountJobsTest extends AppTestBase {
 		}
 		await(activity::isFinishing);
 		assertEquals(WaitAuthenticationActivity.class.getName(), nextStarted(activity).getComponent().getClassName());
+	}
+
+	@Test
+	public void accreditationCameraFillsSlotAndCancelledPickLeavesSlotEmpty() throws Exception {
+		reply("getallspace.action", "[{\"id\":\"1\",\"space\":\"东城驾校\"}]");
+		Activity activity = start(AuthenticationActivity.class);
+		type(activity, R.id.et_authentication_username, "张三");
+		type(activity, R.id.et_authentication_IDcard, "110101199001011234");
+		click(activity, R.id.iv_authentication_IDcardFace);
+		takePhoto(activity, Color.RED);
+		assertNull(ReflectionHelpers.getField(activity, "popupTakePhoto"));
+		click(activity, R.id.iv_authentication_takeIDcard);
+		PopupWindow popup = ReflectionHelpers.getField(activity, "popupTakePhoto");
+		popup.getContentView().findViewById(R.id.buttonPhotoAlbum).performClick();
+		ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
+		shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_CANCELED, null);
+		click(activity, R.id.tv_app_save);
+		assertEquals("身份证反面照不能为空", ShadowToast.getTextOfLatestToast());
+		assertEquals(View.GONE, activity.findViewById(R.id.linar_main_carInfo).getVisibility());
 	}
 
 	@Test

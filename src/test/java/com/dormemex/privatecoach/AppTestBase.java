@@ -4,16 +4,24 @@ import static org.robolectric.Shadows.shadowOf;
 
 import static org.junit.Assert.assertEquals;
 
+import android.Manifest;
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ProviderInfo;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.dormemex.privatecoach.utils.PhotoUtils;
 import com.squareup.okhttp.mockwebserver.Dispatcher;
 import com.squareup.okhttp.mockwebserver.MockResponse;
 import com.squareup.okhttp.mockwebserver.MockWebServer;
@@ -23,6 +31,8 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.net.ServerSocket;
 import java.net.URLDecoder;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Base64;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -41,6 +51,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -143,6 +154,59 @@ public abstract class AppTestBase {
 		byte[] bytes = image(color, Bitmap.CompressFormat.PNG);
 		shadowOf(activity.getContentResolver()).registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(bytes));
 		shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(uri));
+	}
+
+	/** Opens the screen's photo popup choice "camera" and plays the camera: a picture at the output path, then RESULT_OK. */
+	protected static void takePhoto(Activity activity, int color) throws Exception {
+		shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		// A target below 30 has Android ask the media store to scan the file:// output; this store
+		// scans nothing, so the output stays the file.
+		ContentProvider store = new ContentProvider() {
+			@Override
+			public Bundle call(String method, String arg, Bundle extras) {
+				return new Bundle();
+			}
+
+			@Override
+			public boolean onCreate() {
+				return true;
+			}
+
+			@Override
+			public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+				return null;
+			}
+
+			@Override
+			public String getType(Uri uri) {
+				return null;
+			}
+
+			@Override
+			public Uri insert(Uri uri, ContentValues values) {
+				return null;
+			}
+
+			@Override
+			public int delete(Uri uri, String selection, String[] args) {
+				return 0;
+			}
+
+			@Override
+			public int update(Uri uri, ContentValues values, String selection, String[] args) {
+				return 0;
+			}
+		};
+		ProviderInfo info = new ProviderInfo();
+		info.authority = MediaStore.AUTHORITY;
+		store.attachInfo(activity, info);
+		ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, store);
+		PopupWindow popup = ReflectionHelpers.getField(activity, "popupTakePhoto");
+		popup.getContentView().findViewById(R.id.buttonTakePhoto).performClick();
+		ShadowActivity.IntentForResult capture = shadowOf(activity).getNextStartedActivityForResult();
+		assertEquals(0, capture.requestCode);
+		Files.write(Paths.get(PhotoUtils.TAKE_PHOTO_FILE_PATH), image(color, Bitmap.CompressFormat.JPEG));
+		shadowOf(activity).receiveResult(capture.intent, Activity.RESULT_OK, null);
 	}
 
 	/** True when the Base64 text is a JPEG picture. */

@@ -100,7 +100,14 @@ public class BuildTest extends AppTestBase {
 		welcome.restart();
 		assertTrue(welcome.get().isFinishing());
 		assertFalse(SPUtils.readBoolean(welcome.get(), "isclose"));
-		assertFalse(start(WelcomeActivity.class).isFinishing());
+		WelcomeActivity relaunched = start(WelcomeActivity.class);
+		assertFalse(relaunched.isFinishing());
+		ShadowToast.reset();
+		MainActivity next = start(MainActivity.class, new Intent().putExtra("userName", "张教练"));
+		assertTrue(next.onKeyDown(KeyEvent.KEYCODE_BACK, back));
+		assertEquals("再按一次退出程序", ShadowToast.getTextOfLatestToast());
+		assertFalse(next.isFinishing());
+		assertFalse(relaunched.isFinishing());
 	}
 
 	@Test

@@ -591,30 +591,30 @@ public class AuthenticationActivity extends SuperActivity {
 				}
 				break;
 			}
-		}
 
-		// Copies the latest bitmapPhoto into the slot TAG picked. With TAG still '\0', no slot
-		// changes.
-		switch (TAG) {
-		case 1:
-			bitmap_IDcardFace = bitmapPhoto;
-			break;
+			// Copies the latest bitmapPhoto into the slot TAG picked once a photo was taken or
+			// picked; a cancelled pick changes no slot. With TAG still '\0', no slot changes.
+			switch (TAG) {
+			case 1:
+				bitmap_IDcardFace = bitmapPhoto;
+				break;
 
-		case 2:
-			bitmap_takeIdCard = bitmapPhoto;
-			break;
+			case 2:
+				bitmap_takeIdCard = bitmapPhoto;
+				break;
 
-		case 3:
-			bitmap_driverCard = bitmapPhoto;
-			break;
+			case 3:
+				bitmap_driverCard = bitmapPhoto;
+				break;
 
-		case 4:
-			bitmap_vehicleLicence = bitmapPhoto;
-			break;
+			case 4:
+				bitmap_vehicleLicence = bitmapPhoto;
+				break;
 
-		case 5:
-			bitmap_reconstruct = bitmapPhoto;
-			break;
+			case 5:
+				bitmap_reconstruct = bitmapPhoto;
+				break;
+			}
 		}
 
 		super.onActivityResult(requestCode, resultCode, data);

@@ -111,11 +111,11 @@ public class LoginActivity extends SuperActivity implements View.OnClickListener
 			if (isShowPassword) {
 				if (mPasswordView.getText() == null) {
 					mPasswordView
-							.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+							.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 				} else {
 					String text = mPasswordView.getText().toString();
 					mPasswordView
-							.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+							.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 					mPasswordView.setText(text);
 				}
 				isShowPassword = false;

@@ -280,6 +280,7 @@ public class MainActivity extends SuperActivity {
 
 			} else {
 				SPUtils.saveBoolean(MainActivity.this, "isclose", true);
+				isExit = false;
 				quitApp();
 			}
 
