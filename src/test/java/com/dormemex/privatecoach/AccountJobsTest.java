@@ -13,7 +13,6 @@ import android.text.method.PasswordTransformationMethod;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.PopupWindow;
 import android.widget.Spinner;
 
 import com.dormemex.privatecoach.activity.AuthenticationActivity;
@@ -217,9 +216,7 @@ public class AccountJobsTest extends AppTestBase {
 		takePhoto(activity, Color.RED);
 		assertNull(ReflectionHelpers.getField(activity, "popupTakePhoto"));
 		click(activity, R.id.iv_authentication_takeIDcard);
-		PopupWindow popup = ReflectionHelpers.getField(activity, "popupTakePhoto");
-		popup.getContentView().findViewById(R.id.buttonPhotoAlbum).performClick();
-		ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
+		ShadowActivity.IntentForResult pick = choosePhoto(activity, R.id.buttonPhotoAlbum);
 		shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_CANCELED, null);
 		click(activity, R.id.tv_app_save);
 		assertEquals("身份证反面照不能为空", ShadowToast.getTextOfLatestToast());

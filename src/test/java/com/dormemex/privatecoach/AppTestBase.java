@@ -144,11 +144,16 @@ public abstract class AppTestBase {
 		return out.toByteArray();
 	}
 
+	/** Taps a choice on the screen's open photo popup and returns the request it started. */
+	protected static ShadowActivity.IntentForResult choosePhoto(Activity activity, int button) {
+		PopupWindow popup = ReflectionHelpers.getField(activity, "popupTakePhoto");
+		popup.getContentView().findViewById(button).performClick();
+		return shadowOf(activity).getNextStartedActivityForResult();
+	}
+
 	/** Opens the screen's photo popup choice "album" and hands back a picked image, as the picker would. */
 	protected static void pickFromAlbum(Activity activity, int color) {
-		PopupWindow popup = ReflectionHelpers.getField(activity, "popupTakePhoto");
-		popup.getContentView().findViewById(R.id.buttonPhotoAlbum).performClick();
-		ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
+		ShadowActivity.IntentForResult pick = choosePhoto(activity, R.id.buttonPhotoAlbum);
 		assertEquals(1, pick.requestCode);
 		Uri uri = Uri.parse("content://media/external/images/media/" + (++picked));
 		byte[] bytes = image(color, Bitmap.CompressFormat.PNG);
@@ -201,9 +206,7 @@ public abstract class AppTestBase {
 		info.authority = MediaStore.AUTHORITY;
 		store.attachInfo(activity, info);
 		ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, store);
-		PopupWindow popup = ReflectionHelpers.getField(activity, "popupTakePhoto");
-		popup.getContentView().findViewById(R.id.buttonTakePhoto).performClick();
-		ShadowActivity.IntentForResult capture = shadowOf(activity).getNextStartedActivityForResult();
+		ShadowActivity.IntentForResult capture = choosePhoto(activity, R.id.buttonTakePhoto);
 		assertEquals(0, capture.requestCode);
 		Files.write(Paths.get(PhotoUtils.TAKE_PHOTO_FILE_PATH), image(color, Bitmap.CompressFormat.JPEG));
 		shadowOf(activity).receiveResult(capture.intent, Activity.RESULT_OK, null);
