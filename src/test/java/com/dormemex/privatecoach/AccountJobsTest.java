@@ -46,14 +46,19 @@ public class AccountJobsTest extends AppTestBase {
 	@Test
 	public void registerGetsCodeThenRegistersAndCloses() throws Exception {
 		reply("privatecoach_getCode.action", "0");
-		reply("Privatecoachreg.action", "1");
 		Activity activity = start(UserRegisterActivity.class);
 		type(activity, R.id.register_phone, PHONE);
 		click(activity, R.id.get_checkcode_button);
 		assertEquals(PHONE, form(request("privatecoach_getCode.action")).get("phone"));
 		type(activity, R.id.checkCodeTextview, "123456");
 		type(activity, R.id.input_password_edittext, "abc123");
-		click(activity, R.id.user_register_button);
+		View register = activity.findViewById(R.id.user_register_button);
+		register.performClick();
+		assertFalse(register.isEnabled());
+		request("Privatecoachreg.action");
+		await(register::isEnabled);
+		reply("Privatecoachreg.action", "1");
+		register.performClick();
 		Map<String, String> form = form(request("Privatecoachreg.action"));
 		assertEquals(PHONE, form.get("phone"));
 		assertEquals("abc123", form.get("password"));
@@ -99,6 +104,18 @@ public class AccountJobsTest extends AppTestBase {
 		Intent main = nextStarted(activity);
 		assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
 		assertEquals("张教练", text(start(MainActivity.class, main), R.id.tv_main_userName));
+	}
+
+	@Test
+	public void firstLaunchWithAutoLoginLogsInWithSavedAccount() throws Exception {
+		save("userName", PHONE);
+		save("password", "abc123");
+		save("autoLogin", "true");
+		LoginActivity.isFirst = true;
+		start(LoginActivity.class);
+		Map<String, String> form = form(request("privatecoach_login.action"));
+		assertEquals(PHONE, form.get("username"));
+		assertEquals("abc123", form.get("password"));
 	}
 
 	@Test
@@ -158,7 +175,8 @@ public class AccountJobsTest extends AppTestBase {
 	public void accreditationLoadsListsTakesPhotosAndSubmits() throws Exception {
 		save("userName", PHONE);
 		reply("getallspace.action", "[{\"id\":\"1\",\"space\":\"东城驾校\"},{\"id\":\"2\",\"space\":\"西城驾校\"}]");
-		reply("getprivate_cartypebysubject.action", "[{\"id\":\"5\",\"private_cartype\":\"捷达\",\"private_car_subject\":\"2\",\"private_car_price\":\"100\"}]");
+		String carTypes = "[{\"id\":\"5\",\"private_cartype\":\"捷达\",\"private_car_subject\":\"2\",\"private_car_price\":\"100\"}]";
+		reply("getprivate_cartypebysubject.action", carTypes);
 		reply("accreditation.action", "1");
 		Activity activity = start(AuthenticationActivity.class);
 		Spinner space = activity.findViewById(R.id.spinner_authentication_checkSpace);
@@ -181,8 +199,14 @@ public class AccountJobsTest extends AppTestBase {
 		await(() -> carType.getAdapter() != null);
 		assertEquals("捷达", carType.getAdapter().getItem(0));
 		assertEquals("2", form(request("getprivate_cartypebysubject.action")).get("subject"));
-		((Spinner) activity.findViewById(R.id.spinner_authentication_subject)).setSelection(1);
+		Spinner subject = activity.findViewById(R.id.spinner_authentication_subject);
+		reply("getprivate_cartypebysubject.action", "[]");
+		subject.setSelection(1);
 		assertEquals("3", form(request("getprivate_cartypebysubject.action")).get("subject"));
+		await(() -> carType.getAdapter().getCount() == 0);
+		reply("getprivate_cartypebysubject.action", carTypes);
+		subject.setSelection(0);
+		await(() -> carType.getAdapter().getCount() == 1);
 		type(activity, R.id.et_authentication_carNum, "京A12345");
 		click(activity, R.id.iv_authentication_vehicleLicence);
 		pickFromAlbum(activity, Color.GREEN);

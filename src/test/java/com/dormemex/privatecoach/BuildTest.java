@@ -16,14 +16,19 @@ import com.dormemex.privatecoach.activity.MainActivity;
 import com.dormemex.privatecoach.activity.WelcomeActivity;
 import com.dormemex.privatecoach.net.CheckVersionTask;
 import com.dormemex.privatecoach.net.OkHttpClientManager;
+import com.dormemex.privatecoach.net.WebServicesListener;
+import com.dormemex.privatecoach.net.WebServicesThread;
 import com.dormemex.privatecoach.utils.ActivityStack;
 import com.dormemex.privatecoach.utils.SPUtils;
 import com.dormemex.privatecoach.utils.SystemUtils;
+import com.dormemex.privatecoach.utils.TimeUtil;
 import com.squareup.okhttp.Request;
 import com.squareup.okhttp.mockwebserver.RecordedRequest;
 
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
@@ -74,6 +79,43 @@ public class BuildTest extends AppTestBase {
 	}
 
 	@Test
+	public void requestThreadAnswersOnceGoesToGivenAddressAndEnds() throws Exception {
+		reply("echo.action", "好");
+		List<String> answers = new CopyOnWriteArrayList<>();
+		WebServicesListener listener = new WebServicesListener() {
+			@Override
+			public void doResponse(byte command, String response) {
+				answers.add(command + response);
+			}
+
+			@Override
+			public void doError(byte command, String error) {
+				answers.add(command + "错");
+			}
+
+			@Override
+			public void init() {
+			}
+		};
+		String elsewhere = BEConstants.ADDRESS_HEADER.replace("/Lealproject/", "/other/");
+		WebServicesThread[] threads = { new WebServicesThread((byte) 1, "echo.action", null, listener, 1),
+				new WebServicesThread((byte) 2, "missing.action", listener, 0),
+				new WebServicesThread((byte) 3, elsewhere, "echo.action", null, listener, false, 0) };
+		await(() -> answers.containsAll(List.of("1好", "2错", "3好")));
+		assertEquals(3, answers.size());
+		assertEquals("GET", request("/other/echo.action").getMethod());
+		for (WebServicesThread thread : threads) {
+			thread.join(5000);
+			assertFalse(thread.isAlive());
+		}
+	}
+
+	@Test
+	public void timeSlotGivesStartAndEndHours() {
+		assertEquals("12:30-15:00", TimeUtil.gethours("8", "10"));
+	}
+
+	@Test
 	public void fullAddressUrlKeepsAbsoluteAndCompletesRelative() {
 		assertEquals("", SystemUtils.getFullAddressUrl(null));
 		assertEquals("", SystemUtils.getFullAddressUrl(""));
@@ -108,6 +150,11 @@ public class BuildTest extends AppTestBase {
 		assertEquals("再按一次退出程序", ShadowToast.getTextOfLatestToast());
 		assertFalse(next.isFinishing());
 		assertFalse(relaunched.isFinishing());
+		ShadowToast.reset();
+		shadowOf(Looper.getMainLooper()).idleFor(3, TimeUnit.SECONDS);
+		next.onKeyDown(KeyEvent.KEYCODE_BACK, back);
+		assertEquals("再按一次退出程序", ShadowToast.getTextOfLatestToast());
+		assertFalse(next.isFinishing());
 	}
 
 	@Test

@@ -95,6 +95,13 @@ public class WorkJobsTest extends AppTestBase {
 		return start(ShowOrderInfoActivity.class, prompt);
 	}
 
+	/** After the coach once denied calls, a tap on the phone asks for the permission again. */
+	private static void assertCallAskedAgainAfterDenial(Activity activity, int phone) {
+		shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.CALL_PHONE, true);
+		activity.findViewById(phone).performClick();
+		assertEquals(Manifest.permission.CALL_PHONE, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+	}
+
 	private static ListView list(Activity activity) throws Exception {
 		ListView list = ((PullToRefreshListView) activity.findViewById(R.id.pullListViev_TodayOrder)).getRefreshableView();
 		await(() -> list.getAdapter() != null);
@@ -152,6 +159,7 @@ public class WorkJobsTest extends AppTestBase {
 		assertEquals("李四", text(prompt, R.id.tv_pushorder_student));
 		assertEquals(STUDENT, text(prompt, R.id.tv_pushorder_phone));
 		assertEquals("14:00:00", text(prompt, R.id.tv_pushorder_startTime));
+		assertCallAskedAgainAfterDenial(prompt, R.id.tv_pushorder_phone);
 		prompt.findViewById(R.id.btn_submit).performClick();
 		assertEquals(AllOrderActivity.class.getName(), nextStarted(prompt).getComponent().getClassName());
 		assertTrue(prompt.isFinishing());
@@ -169,8 +177,11 @@ public class WorkJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void ungrabbedPromptClosesItselfAndOfflinePushOpensNothing() throws Exception {
+	public void ungrabbedPromptClosesItselfAndForgedOrOfflinePushOpensNothing() throws Exception {
 		MainActivity main = online();
+		main.sendBroadcast(new Intent(MainActivity.MESSAGE_RECEIVED_ACTION).putExtra(MainActivity.KEY_MESSAGE, NEW_ORDER));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(nextStarted(main));
 		ShowOrderInfoActivity prompt = grabPrompt(main);
 		await(() -> prompt.isFinishing(), 25000);
 		main.findViewById(R.id.btn_submit).performClick();
@@ -190,6 +201,7 @@ public class WorkJobsTest extends AppTestBase {
 		assertEquals("9", form(request("privateCoach_OrderListmess.action")).get("orderid"));
 		await(() -> "已经付款".equals(text(info, R.id.tv_orderInfo_orderState)));
 		assertEquals("150元", text(info, R.id.tv_orderInfo_payMoney));
+		assertCallAskedAgainAfterDenial(info, R.id.iv_orderInfo_callPhone);
 		shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE);
 		info.findViewById(R.id.iv_orderInfo_callPhone).performClick();
 		Intent call = nextStarted(info);
@@ -230,6 +242,7 @@ public class WorkJobsTest extends AppTestBase {
 		ActivityController<HistoryOrderInfoActivity> details = details("2", STUDENT);
 		HistoryOrderInfoActivity activity = details.get();
 		await(() -> "已经接单".equals(text(activity, R.id.tv_orderInfo_orderState)));
+		assertCallAskedAgainAfterDenial(activity, R.id.iv_orderInfo_callPhone);
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.iv_orderInfo_start).getVisibility());
 		reply("beginDriving.action", "2026-12-15 11:30:00");
 		activity.findViewById(R.id.iv_orderInfo_start).performClick();

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
 import com.dormemex.privatecoach.R;
@@ -44,11 +45,18 @@ public class PushReceiver extends BroadcastReceiver {
 						if (MainActivity.isForeground) {// 判断前台还是后台
 							Intent intent1 = new Intent("com.dormemex.privatecoach.Receiver.MESSAGE_RECEIVED_ACTION");
 							intent1.putExtra("message", data);
-							context.sendBroadcast(intent1);// 发送广播调用的activity去更新
+							LocalBroadcastManager.getInstance(context).sendBroadcast(intent1);// 发送应用内广播调用的activity去更新
 						}
 					} else if (object.getInt("mark") == 3) {
 						// 播放提示音，同时弹出支付信息
 						MediaPlayer player = MediaPlayer.create(context,R.raw.coachstart);
+						// 播放完即释放播放器
+						player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+							@Override
+							public void onCompletion(MediaPlayer mp) {
+								mp.release();
+							}
+						});
 						player.start();
 						Intent intent1 = new Intent(context,PayInfoActivity.class);
 						intent1.putExtra("orderid", object.getString("orderid"));

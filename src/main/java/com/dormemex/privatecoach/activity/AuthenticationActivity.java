@@ -193,9 +193,11 @@ public class AuthenticationActivity extends SuperActivity {
 
 					@Override
 					public void onNothingSelected(AdapterView<?> parent) {
-						// Falls back to the first loaded car type.
-						HashMap<String, String> map = catType_lists.get(0);
-						CARID = map.get("id");
+						// Falls back to the first loaded car type, if the subject has any.
+						if (catType_lists.size() > 0) {
+							HashMap<String, String> map = catType_lists.get(0);
+							CARID = map.get("id");
+						}
 					}
 				});
 	}
@@ -406,8 +408,8 @@ public class AuthenticationActivity extends SuperActivity {
 		String userName = et_userName.getText().toString().trim();
 		String IDcardNum = et_IDcard.getText().toString().trim();
 		String carNum = et_carNum.getText().toString().trim();
-		// If no car type was ever selected, CARID is null, and "" + CARID sends the four-character
-		// text "null".
+		// If no car type was selected, or the chosen subject has none, CARID is null, and "" + CARID
+		// sends the four-character text "null".
 		Param[] params = {
 				new Param("private_username", SPUtils.readString(this,
 						"userName")),
@@ -504,6 +506,9 @@ public class AuthenticationActivity extends SuperActivity {
 				catType_lists = new ArrayList<HashMap<String, String>>();
 				if ("[]".equals(result)) {
 					showToast("数据错误!");
+					// 清空车型下拉框和所选车型，不再留着上一个科目的车型
+					CARID = null;
+					carTypeSpinnerDataBind();
 				} else {
 					// Only results longer than four characters are parsed. Shorter ones leave the
 					// fresh list empty, and the car type spinner is not rebound.

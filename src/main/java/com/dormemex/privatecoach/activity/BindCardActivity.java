@@ -32,7 +32,7 @@ public class BindCardActivity extends SuperActivity{
     private Spinner spinner_BandName;
     private ArrayAdapter adapter_BankName;
     private List<HashMap<String, String>> bankName_lists;  // 银行名称
-    private String BANKTYPE = "";   // 银行类型
+    private String BANKTYPE = "请选择开户行";   // 银行类型，未选（或银行列表未取到）时为提示语
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

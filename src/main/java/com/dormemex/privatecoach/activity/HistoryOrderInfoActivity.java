@@ -382,7 +382,7 @@ public class HistoryOrderInfoActivity extends SuperActivity {
 
 	private void checkPermission() {
 		if (ContextCompat.checkSelfPermission(context, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
-			// When a rationale should be shown, nothing is requested and no call is made.
+			// When a rationale should be shown, a toast explains the call before asking again.
 			if (!ActivityCompat.shouldShowRequestPermissionRationale(context,
 					Manifest.permission.CALL_PHONE)) {
 				ActivityCompat
@@ -390,6 +390,10 @@ public class HistoryOrderInfoActivity extends SuperActivity {
 								context,
 								new String[] { Manifest.permission.CALL_PHONE },
 								MY_PERMISSIONS_REQUEST_READ_CONTACTS);
+			} else {
+				showToast("拨打学员电话需要电话权限");
+				ActivityCompat.requestPermissions(context, new String[] { Manifest.permission.CALL_PHONE },
+						MY_PERMISSIONS_REQUEST_READ_CONTACTS);
 			}
 		} else {
 			callPhone();

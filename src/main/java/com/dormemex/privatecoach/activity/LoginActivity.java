@@ -48,7 +48,9 @@ public class LoginActivity extends SuperActivity implements View.OnClickListener
 				cache = new File(Environment.getExternalStorageDirectory(),"/leeanlian/imgCach");
 				if (!cache.exists()) {
 					cache.mkdirs();
-				}				
+				}
+				// 界面照常初始化，initInput 中用保存的账号自动登录
+				initUI();
 			} else {
 				initUI();
 			}
@@ -198,6 +200,7 @@ public class LoginActivity extends SuperActivity implements View.OnClickListener
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				showToast("登录失败，请重试！");
 			}
 			break;
 

@@ -8,6 +8,8 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.os.Handler;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.WindowManager;
@@ -142,7 +144,7 @@ public class MainActivity extends SuperActivity {
 		isWork = false;
 		isForeground = false;
 		try {
-			unregisterReceiver(mMessageReceiver);
+			LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver);
 		} catch (Exception e) {
 		}
 	}
@@ -152,7 +154,8 @@ public class MainActivity extends SuperActivity {
 		IntentFilter filter = new IntentFilter();
 		filter.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY);
 		filter.addAction(MESSAGE_RECEIVED_ACTION);
-		registerReceiver(mMessageReceiver, filter);
+		// 只接收本应用 PushReceiver 发出的应用内广播，其他应用发不进来
+		LocalBroadcastManager.getInstance(this).registerReceiver(mMessageReceiver, filter);
 	}
 
 	public class MessageReceiver extends BroadcastReceiver {
@@ -189,10 +192,12 @@ public class MainActivity extends SuperActivity {
 		if (null != mMessageReceiver) {
 			// the receiver may already have been unregistered in endWork()
 			try {
-				unregisterReceiver(mMessageReceiver);
+				LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver);
 			} catch (Exception e) {
 			}
 		}
+		// 静态头像控件不再持有已销毁的界面
+		iv_headUrl = null;
 		isWork=false;
 		isForeground = false;
 		super.onDestroy();
@@ -277,6 +282,13 @@ public class MainActivity extends SuperActivity {
 				isExit = true;
 				Toast.makeText(MainActivity.this, R.string.quitInfo,
 						Toast.LENGTH_SHORT).show();
+				// 提示消失后（2 秒）再按返回键重新计为第一次
+				new Handler().postDelayed(new Runnable() {
+					@Override
+					public void run() {
+						isExit = false;
+					}
+				}, 2000);
 
 			} else {
 				SPUtils.saveBoolean(MainActivity.this, "isclose", true);

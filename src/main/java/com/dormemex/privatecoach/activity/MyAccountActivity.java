@@ -71,6 +71,7 @@ public class MyAccountActivity extends SuperActivity {
 				tv_withdrawCash.setText(jsonObject.getString("withdrawCash").toString().trim());
 				tv_balance.setText(jsonObject.getString("balance").toString().trim());
 			} catch (Exception e) {
+				showToast("获取账户信息失败");
 			}
 
 			break;

@@ -98,7 +98,9 @@ public class PersonInfoActivity extends SuperActivity {
 			// bitmap that was sent; this screen's preview was already set in onActivityResult.
 			if ("1".equals(result)) {
 				showToast("上传头像成功");
-				MainActivity.iv_headUrl.setImageBitmap(ImageUtils.toRoundCorner(bitmapPhoto));
+				if (MainActivity.iv_headUrl != null) {
+					MainActivity.iv_headUrl.setImageBitmap(ImageUtils.toRoundCorner(bitmapPhoto));
+				}
 			} else {
 				showToast("上传头像失败");
 			}
@@ -216,6 +218,9 @@ public class PersonInfoActivity extends SuperActivity {
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
+						// 读不出的图片不上传，也不把之前的头像当新头像上传
+						bitmapPhoto = null;
+						showToast("图片读取失败");
 					}
 				}
 				break;

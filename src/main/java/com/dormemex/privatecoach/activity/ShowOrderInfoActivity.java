@@ -215,6 +215,9 @@ public class ShowOrderInfoActivity extends SuperActivity {
 	 * reuse this activity's onClick.
 	 */
 	private void getOrderSucess(String response) {
+		if (mp != null) {
+			mp.release();
+		}
 		mp = MediaPlayer.create(ShowOrderInfoActivity.this,
 				R.raw.getordercomplete);
 		mp.start();
@@ -256,6 +259,9 @@ public class ShowOrderInfoActivity extends SuperActivity {
 	}
 
 	private void getOrderFail() {
+		if (mp != null) {
+			mp.release();
+		}
 		mp = MediaPlayer.create(ShowOrderInfoActivity.this, R.raw.failorder);
 		mp.start();
 		LayoutInflater inflater = LayoutInflater.from(ShowOrderInfoActivity.this);
@@ -326,7 +332,7 @@ public class ShowOrderInfoActivity extends SuperActivity {
 				Manifest.permission.CALL_PHONE)
 				!= PackageManager.PERMISSION_GRANTED) {
 
-			// 需要显示说明时不再请求权限
+			// 需要显示说明时先提示，再请求权限
 			if (!ActivityCompat.shouldShowRequestPermissionRationale(context,
 					Manifest.permission.CALL_PHONE)) {
 
@@ -335,6 +341,11 @@ public class ShowOrderInfoActivity extends SuperActivity {
 						MY_PERMISSIONS_REQUEST_READ_CONTACTS);
 
 				// 结果在 onRequestPermissionsResult 中返回
+			} else {
+				showToast("拨打学员电话需要电话权限");
+				ActivityCompat.requestPermissions(context,
+						new String[]{Manifest.permission.CALL_PHONE},
+						MY_PERMISSIONS_REQUEST_READ_CONTACTS);
 			}
 		} else {
 			callPhone();

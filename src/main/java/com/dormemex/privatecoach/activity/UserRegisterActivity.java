@@ -177,8 +177,8 @@ public class UserRegisterActivity extends SuperActivity implements View.OnClickL
             return;
         }
 
-        // Disabled to block repeat submissions; in this class it is re-enabled only when a service
-        // 1 response arrives.
+        // Disabled to block repeat submissions; re-enabled when the service 1 response or error
+        // arrives.
         mUserRegisterButton.setEnabled(false);
         Param[] param = new Param[3];
         param[0] = new Param("phone", phoneNum);
@@ -224,6 +224,14 @@ public class UserRegisterActivity extends SuperActivity implements View.OnClickL
             // 忽略异常
         }
 
+    }
+
+    @Override
+    public void doError(byte service_id, String error) {
+        super.doError(service_id, error);
+        if (service_id == 1) {
+            mUserRegisterButton.setEnabled(true);
+        }
     }
 
     private void registerSuccess() {

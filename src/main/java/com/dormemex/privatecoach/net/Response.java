@@ -91,8 +91,8 @@ public class Response {
 		return datas;
 	}
 
-	/** 订单信息 */
-	public static OrderBean parseOrderInfo(String response) {
+	/** 订单信息，解析失败时抛出异常，调用方保留原订单 */
+	public static OrderBean parseOrderInfo(String response) throws Exception {
 		Log.e("---->", response);
 		OrderBean bean = new OrderBean();
 		try {
@@ -109,6 +109,7 @@ public class Response {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		}
 		return bean;
 	}

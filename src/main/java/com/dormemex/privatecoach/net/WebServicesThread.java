@@ -70,17 +70,21 @@ public class WebServicesThread extends Thread {
 	@Override
 	public void run() {
 		Looper.prepare();
-		String mUrl = NAME_SPACE + methodName;
+		// 回调后退出本线程的消息循环，线程随之结束
+		final Looper looper = Looper.myLooper();
+		// 指定了地址时请求发往该地址，否则发往默认服务器
+		String mUrl = (myUrl == null || myUrl.length() == 0 ? NAME_SPACE : myUrl) + methodName;
 		try {
 			if (reqType == GET) {
 				OkHttpClientManager.getAsyn(mUrl, new OkHttpClientManager.ResultCallback<String>() {
 					@Override
 					public void onError(Request request, Exception e) {
-						listener.doError(command, e.getMessage());
+						looper.quit();
 						listener.doError(command, e.toString());
 					}
 					@Override
 					public void onResponse(String response) {
+						looper.quit();
 						listener.doResponse(command, response.toString());
 
 					}
@@ -89,17 +93,19 @@ public class WebServicesThread extends Thread {
 				OkHttpClientManager.postAsyn(mUrl, new OkHttpClientManager.ResultCallback<String>() {
 					@Override
 					public void onError(Request request, Exception e) {
-						listener.doError(command, e.getMessage());
+						looper.quit();
 						listener.doError(command, e.toString());
 					}
 					@Override
 					public void onResponse(String response) {
+						looper.quit();
 						listener.doResponse(command, response.toString());
 
 					}
 				}, param);
 			}
 		} catch (Exception e) {
+			looper.quit();
 			listener.doError(command, "网络错误，请重试!");
 		} finally {
 

@@ -31,7 +31,8 @@ public class TimeUtil {
                                         * 1000 - 30 * 60 * 1000;
                         long endTime = Integer.parseInt(endNum) * 60 * 60
                                         * 1000;
-
+                        starthour = gethour(startTime);
+                        endhour = gethour1(endTime);
                 }
         }
         String s = starthour + "-" + endhour;
