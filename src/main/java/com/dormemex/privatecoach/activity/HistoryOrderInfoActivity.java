@@ -383,18 +383,15 @@ public class HistoryOrderInfoActivity extends SuperActivity {
 	private void checkPermission() {
 		if (ContextCompat.checkSelfPermission(context, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
 			// When a rationale should be shown, a toast explains the call before asking again.
-			if (!ActivityCompat.shouldShowRequestPermissionRationale(context,
+			if (ActivityCompat.shouldShowRequestPermissionRationale(context,
 					Manifest.permission.CALL_PHONE)) {
-				ActivityCompat
-						.requestPermissions(
-								context,
-								new String[] { Manifest.permission.CALL_PHONE },
-								MY_PERMISSIONS_REQUEST_READ_CONTACTS);
-			} else {
 				showToast("拨打学员电话需要电话权限");
-				ActivityCompat.requestPermissions(context, new String[] { Manifest.permission.CALL_PHONE },
-						MY_PERMISSIONS_REQUEST_READ_CONTACTS);
 			}
+			ActivityCompat
+					.requestPermissions(
+							context,
+							new String[] { Manifest.permission.CALL_PHONE },
+							MY_PERMISSIONS_REQUEST_READ_CONTACTS);
 		} else {
 			callPhone();
 		}

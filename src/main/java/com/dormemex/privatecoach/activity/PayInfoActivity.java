@@ -206,13 +206,11 @@ public class PayInfoActivity extends SuperActivity {
 
 	private void checkPermission() {
 		if (ContextCompat.checkSelfPermission(context, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
-			if (!ActivityCompat.shouldShowRequestPermissionRationale(context, Manifest.permission.CALL_PHONE)) {
-				ActivityCompat.requestPermissions(context, new String[] { Manifest.permission.CALL_PHONE }, MY_PERMISSIONS_REQUEST_READ_CONTACTS);
-			} else {
-				// 曾被拒绝过：先提示，再请求权限
+			// 曾被拒绝过：先提示，再请求权限
+			if (ActivityCompat.shouldShowRequestPermissionRationale(context, Manifest.permission.CALL_PHONE)) {
 				showToast("拨打学员电话需要电话权限");
-				ActivityCompat.requestPermissions(context, new String[] { Manifest.permission.CALL_PHONE }, MY_PERMISSIONS_REQUEST_READ_CONTACTS);
 			}
+			ActivityCompat.requestPermissions(context, new String[] { Manifest.permission.CALL_PHONE }, MY_PERMISSIONS_REQUEST_READ_CONTACTS);
 		} else {
 			callPhone();
 		}

@@ -333,20 +333,16 @@ public class ShowOrderInfoActivity extends SuperActivity {
 				!= PackageManager.PERMISSION_GRANTED) {
 
 			// 需要显示说明时先提示，再请求权限
-			if (!ActivityCompat.shouldShowRequestPermissionRationale(context,
+			if (ActivityCompat.shouldShowRequestPermissionRationale(context,
 					Manifest.permission.CALL_PHONE)) {
-
-				ActivityCompat.requestPermissions(context,
-						new String[]{Manifest.permission.CALL_PHONE},
-						MY_PERMISSIONS_REQUEST_READ_CONTACTS);
-
-				// 结果在 onRequestPermissionsResult 中返回
-			} else {
 				showToast("拨打学员电话需要电话权限");
-				ActivityCompat.requestPermissions(context,
-						new String[]{Manifest.permission.CALL_PHONE},
-						MY_PERMISSIONS_REQUEST_READ_CONTACTS);
 			}
+
+			ActivityCompat.requestPermissions(context,
+					new String[]{Manifest.permission.CALL_PHONE},
+					MY_PERMISSIONS_REQUEST_READ_CONTACTS);
+
+			// 结果在 onRequestPermissionsResult 中返回
 		} else {
 			callPhone();
 		}
