@@ -12,6 +12,8 @@ import com.dormemex.privatecoach.R;
 import com.dormemex.privatecoach.adapter.TodayOrderAdapter;
 import com.dormemex.privatecoach.bean.OrderBean;
 import com.dormemex.privatecoach.net.OkHttpClientManager;
+import com.dormemex.privatecoach.net.RequestCommand;
+import com.dormemex.privatecoach.net.RequestMethodName;
 import com.dormemex.privatecoach.net.Response;
 import com.dormemex.privatecoach.net.WebServicesThread;
 import com.dormemex.privatecoach.utils.AppTools;
@@ -42,9 +44,9 @@ public class AllOrderActivity extends SuperActivity {
 		AppTools.ShowProgressDialog(this, "提示", "正在加载中...");
 		OkHttpClientManager.Param[] param = { new OkHttpClientManager.Param("coachid",
 				SPUtils.readString(this, BEConstants.SAVE_ID_COACHID))};
-		netThread = new WebServicesThread((byte) 6,
-				"PrivateCoachOrder/privateCoach_OrderList.action", param, this,
-				1);
+		netThread = new WebServicesThread(RequestCommand.ALLORDER,
+				RequestMethodName.ALLORDER, param, this,
+				RequestCommand.typePost);
 	}
 
 	private void initUi() {
@@ -57,7 +59,7 @@ public class AllOrderActivity extends SuperActivity {
 		super.doResponse(command, response);
 		AppTools.CancelProgressDialog();
 		switch (command) {
-		case 6:
+		case RequestCommand.ALLORDER:
 			Log.e("--response-->", response);
 			if (response.length() > 10) {
 				list = Response.parseTodayOrderInfo(response);

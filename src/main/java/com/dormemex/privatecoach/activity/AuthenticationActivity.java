@@ -21,6 +21,8 @@ import android.widget.Spinner;
 
 import com.dormemex.privatecoach.R;
 import com.dormemex.privatecoach.net.OkHttpClientManager.Param;
+import com.dormemex.privatecoach.net.RequestCommand;
+import com.dormemex.privatecoach.net.RequestMethodName;
 import com.dormemex.privatecoach.net.WebServicesThread;
 import com.dormemex.privatecoach.utils.AppTools;
 import com.dormemex.privatecoach.utils.ImageUtils;
@@ -432,14 +434,14 @@ public class AuthenticationActivity extends SuperActivity {
 
 		// The byte passed here is the cmdType that doResponse switches on: 4 for submit, 3 for
 		// spaces, 8 for car types.
-		netThread = new WebServicesThread((byte) 4,
-				"privatecoach/accreditation.action", params, this, 1);
+		netThread = new WebServicesThread(RequestCommand.AUTHENTICATION,
+				RequestMethodName.AUTHENTICATION, params, this, RequestCommand.typePost);
 	}
 
 	/** 获取可供选择的培训驾校 */
 	private void getSpace() {
-		netThread = new WebServicesThread((byte) 3,
-				"privatecoach/getallspace.action", null, this, 0);
+		netThread = new WebServicesThread(RequestCommand.GET_SPACES,
+				RequestMethodName.GET_SPACES, null, this, RequestCommand.typeGet);
 	}
 
 	private void getCarType() {
@@ -453,9 +455,9 @@ public class AuthenticationActivity extends SuperActivity {
 		}
 
 		Param[] params = { new Param("subject", "" + suject) };
-		netThread = new WebServicesThread((byte) 8,
-				"privatecoach/getprivate_cartypebysubject.action", params,
-				this, 1);
+		netThread = new WebServicesThread(RequestCommand.GETCARTYPE,
+				RequestMethodName.GET_CARTYPE, params,
+				this, RequestCommand.typePost);
 	}
 
 	@Override
@@ -471,7 +473,7 @@ public class AuthenticationActivity extends SuperActivity {
 			// not only after submit.
 			AppTools.CancelProgressDialog();
 			switch (cmdType) {
-			case 3:
+			case RequestCommand.GET_SPACES:
 				// An empty array only shows a toast, and the spinner keeps whatever adapter it
 				// had.
 				if ("[]".equals(result)) {
@@ -489,7 +491,7 @@ public class AuthenticationActivity extends SuperActivity {
 					spaceSpinnerDataBind();
 				}
 				break;
-			case 4:
+			case RequestCommand.AUTHENTICATION:
 				Log.e("--->", result);
 				// "1" moves on to the waiting screen and "0" shows a failure toast. Any other
 				// reply gives no feedback and stays on this page.
@@ -500,7 +502,7 @@ public class AuthenticationActivity extends SuperActivity {
 					showToast("认证信息提价失败");
 				}
 				break;
-			case 8:
+			case RequestCommand.GETCARTYPE:
 				// A new list is made for every response, so car types from an earlier subject
 				// never pile up. Space results in case 3 are appended instead.
 				catType_lists = new ArrayList<HashMap<String, String>>();

@@ -11,6 +11,8 @@ import android.widget.TextView;
 
 import com.dormemex.privatecoach.R;
 import com.dormemex.privatecoach.net.OkHttpClientManager;
+import com.dormemex.privatecoach.net.RequestCommand;
+import com.dormemex.privatecoach.net.RequestMethodName;
 import com.dormemex.privatecoach.net.WebServicesThread;
 import com.dormemex.privatecoach.utils.AppTools;
 import com.dormemex.privatecoach.utils.SPUtils;
@@ -124,7 +126,7 @@ public class BindCardActivity extends SuperActivity{
         AppTools.CancelProgressDialog();
         switch (tag) {
             // Tag 19 comes from addNewCard. Only the exact body "1" counts as success.
-            case 19:  // 提交绑定卡信息
+            case RequestCommand.ADDNEWCARD:  // 提交绑定卡信息
 
                 try {
                     if ("1".equals(result)) {
@@ -138,7 +140,7 @@ public class BindCardActivity extends SuperActivity{
                 }
 
                 break;
-            case 21:
+            case RequestCommand.GETBANKNAME:
                 // 获取银行名称
                 try {
                     // The list is rebuilt on every reply. The placeholder goes first so spinner
@@ -186,8 +188,8 @@ public class BindCardActivity extends SuperActivity{
         param[2] = new OkHttpClientManager.Param("bank_of_deposit", BANKTYPE);
         param[3] = new OkHttpClientManager.Param("bank_number", etc_cardNum.getText().toString().trim());
         // Tag 19 routes the reply to the matching case in doResponse.
-        netThread = new WebServicesThread((byte) 19,
-                "privatecoach/bankCardBoundPrivateCoach.action", param, this, 1);
+        netThread = new WebServicesThread(RequestCommand.ADDNEWCARD,
+                RequestMethodName.ADDNEWCARD, param, this, RequestCommand.typePost);
     }
 
     /**
@@ -195,8 +197,8 @@ public class BindCardActivity extends SuperActivity{
      */
     private void getBankName() {
         OkHttpClientManager.Param[] param = new OkHttpClientManager.Param[0];
-        netThread = new WebServicesThread((byte) 21,
-                "privatecoach/bankOfDeposit.action", param, this, 0);
+        netThread = new WebServicesThread(RequestCommand.GETBANKNAME,
+                RequestMethodName.GETBANKNAME, param, this, RequestCommand.typeGet);
     }
 
     /**

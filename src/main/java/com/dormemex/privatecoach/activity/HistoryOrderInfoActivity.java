@@ -24,6 +24,8 @@ import android.widget.TextView;
 import com.dormemex.privatecoach.BEApplication;
 import com.dormemex.privatecoach.R;
 import com.dormemex.privatecoach.net.OkHttpClientManager;
+import com.dormemex.privatecoach.net.RequestCommand;
+import com.dormemex.privatecoach.net.RequestMethodName;
 import com.dormemex.privatecoach.net.Response;
 import com.dormemex.privatecoach.net.WebServicesThread;
 import com.dormemex.privatecoach.utils.AppTools;
@@ -249,10 +251,10 @@ public class HistoryOrderInfoActivity extends SuperActivity {
 	 */
 	private void getOrderinfo() {
 		AppTools.ShowProgressDialog(this, "提示", "正在加载中...");
-		netThread = new WebServicesThread((byte) 9,
-				"PrivateCoachOrder/privateCoach_OrderListmess.action",
+		netThread = new WebServicesThread(RequestCommand.ORDERINFO,
+				RequestMethodName.ORDERINFO,
 				new OkHttpClientManager.Param[] { new OkHttpClientManager.Param("orderid",
-						app.order.id) }, context, 1);
+						app.order.id) }, context, RequestCommand.typePost);
 	}
 
 	@Override
@@ -261,7 +263,7 @@ public class HistoryOrderInfoActivity extends SuperActivity {
 		AppTools.CancelProgressDialog();
 		try {
 			switch (command) {
-			case 9:// 接收订单详细信息
+			case RequestCommand.ORDERINFO:// 接收订单详细信息
 				// Responses of five characters or fewer are treated as failure.
 				if (response.length() > 5) {
 					app.order = Response.parseOrderInfo(response);
@@ -270,7 +272,7 @@ public class HistoryOrderInfoActivity extends SuperActivity {
 					showToast("网络异常");
 				}
 				break;
-			case 13://开始练车
+			case RequestCommand.STARTSTUDY://开始练车
 				// "0" means failure. Other responses of two characters or fewer are ignored with
 				// no message.
 				if(("0").equals(response)){
@@ -284,7 +286,7 @@ public class HistoryOrderInfoActivity extends SuperActivity {
 					}
 				}
 				break;
-			case 15://结束练车
+			case RequestCommand.ENDSTUDY://结束练车
 				// Clearing these three keys hides the timer in showTimeCount and allows another
 				// start in the confirm dialog.
 				if(response.length()>2){
@@ -355,18 +357,18 @@ public class HistoryOrderInfoActivity extends SuperActivity {
 	private void startStudy() {
 		// Set before the request is sent, whatever the response.
 		SPUtils.saveBoolean(this, "isstart", true);
-		netThread = new WebServicesThread((byte) 13,
-				"PrivateCoachOrder/beginDriving.action",
+		netThread = new WebServicesThread(RequestCommand.STARTSTUDY,
+				RequestMethodName.STARTSTUDY,
 				new OkHttpClientManager.Param[] { new OkHttpClientManager.Param("orderid",
-						app.order.id) }, context, 1);
+						app.order.id) }, context, RequestCommand.typePost);
 	}
 	//结束练车按钮
 	private void endStudy(){
 		AppTools.ShowProgressDialog(this, "提示", "正在加载中");
-		netThread = new WebServicesThread((byte) 15,
-				"PrivateCoachOrder/endDriving.action",
+		netThread = new WebServicesThread(RequestCommand.ENDSTUDY,
+				RequestMethodName.ENDSTUDY,
 				new OkHttpClientManager.Param[] { new OkHttpClientManager.Param("orderid",
-						app.order.id) }, context, 1);
+						app.order.id) }, context, RequestCommand.typePost);
 	}
 
 	/**

@@ -12,6 +12,8 @@ import android.widget.TextView;
 
 import com.dormemex.privatecoach.R;
 import com.dormemex.privatecoach.net.OkHttpClientManager;
+import com.dormemex.privatecoach.net.RequestCommand;
+import com.dormemex.privatecoach.net.RequestMethodName;
 import com.dormemex.privatecoach.net.WebServicesThread;
 import com.dormemex.privatecoach.utils.AppTools;
 import com.dormemex.privatecoach.utils.SPUtils;
@@ -160,9 +162,9 @@ public class LoginActivity extends SuperActivity implements View.OnClickListener
 		AppTools.ShowProgressDialog(this, "提示", "正在加载中");
 		OkHttpClientManager.Param[] params = new OkHttpClientManager.Param[] { new OkHttpClientManager.Param("username", userName),
 				new OkHttpClientManager.Param("password", password)};
-		netThread = new WebServicesThread((byte) 0,
-				"privatecoach/privatecoach_login.action", params,
-				LoginActivity.this, 1);
+		netThread = new WebServicesThread(RequestCommand.LOGIN,
+				RequestMethodName.LOGIN, params,
+				LoginActivity.this, RequestCommand.typePost);
 	}
 
 	@Override
@@ -170,7 +172,7 @@ public class LoginActivity extends SuperActivity implements View.OnClickListener
 		super.doResponse(command, response);
 		AppTools.CancelProgressDialog();
 		switch (command) {
-		case 0:
+		case RequestCommand.LOGIN:
 			try {
 				if (response.length() > 1) {
 					JSONObject jsonObject = new JSONObject(response);

@@ -25,6 +25,8 @@ import com.dormemex.privatecoach.R;
 import com.dormemex.privatecoach.model.PrivateOrder;
 import com.dormemex.privatecoach.net.CheckVersionTask;
 import com.dormemex.privatecoach.net.OkHttpClientManager;
+import com.dormemex.privatecoach.net.RequestCommand;
+import com.dormemex.privatecoach.net.RequestMethodName;
 import com.dormemex.privatecoach.net.WebServicesThread;
 import com.dormemex.privatecoach.utils.AppTools;
 import com.dormemex.privatecoach.utils.AsyncImageLoader;
@@ -214,9 +216,9 @@ public class MainActivity extends SuperActivity {
 		OkHttpClientManager.Param[] params = new OkHttpClientManager.Param[] {
 				new OkHttpClientManager.Param("phone", SPUtils.readString(this, "userName")),
 				new OkHttpClientManager.Param("workstate", "1"), new OkHttpClientManager.Param("cid", CID) };
-		netThread = new WebServicesThread((byte) 10,
-				"privatecoach/private_coach_online.action", params,
-				MainActivity.this, 1);
+		netThread = new WebServicesThread(RequestCommand.COACHONLINE,
+				RequestMethodName.COACHONANDOFFLINE, params,
+				MainActivity.this, RequestCommand.typePost);
 	}
 
 	private void privateCoachOffLine() {
@@ -224,9 +226,9 @@ public class MainActivity extends SuperActivity {
 		OkHttpClientManager.Param[] params = new OkHttpClientManager.Param[] {
 				new OkHttpClientManager.Param("phone", SPUtils.readString(this, "userName")),
 				new OkHttpClientManager.Param("workstate", "2"), new OkHttpClientManager.Param("cid", CID) };
-		netThread = new WebServicesThread((byte) 11,
-				"privatecoach/private_coach_online.action", params,
-				MainActivity.this, 1);
+		netThread = new WebServicesThread(RequestCommand.COACHOFFLINE,
+				RequestMethodName.COACHONANDOFFLINE, params,
+				MainActivity.this, RequestCommand.typePost);
 	}
 
 	private void checkUpdate() {
@@ -248,14 +250,14 @@ public class MainActivity extends SuperActivity {
 		super.doResponse(command, response);
 		AppTools.CancelProgressDialog();
 		switch (command) {
-		case 10:
+		case RequestCommand.COACHONLINE:
 			if ("1".equals(response)) {
 				startWork();
 			} else {
 				showToast("网络错误");
 			}
 			break;
-		case 11:
+		case RequestCommand.COACHOFFLINE:
 			if ("1".equals(response)) {
 				endWork();
 			} else {

@@ -9,6 +9,8 @@ import android.widget.TextView;
 
 import com.dormemex.privatecoach.R;
 import com.dormemex.privatecoach.net.OkHttpClientManager;
+import com.dormemex.privatecoach.net.RequestCommand;
+import com.dormemex.privatecoach.net.RequestMethodName;
 import com.dormemex.privatecoach.net.WebServicesThread;
 import com.dormemex.privatecoach.utils.AppTools;
 import com.dormemex.privatecoach.utils.SPUtils;
@@ -63,7 +65,7 @@ public class MyAccountActivity extends SuperActivity {
 		super.doResponse(command, response);
 		AppTools.CancelProgressDialog();
 		switch (command) {
-		case 18:
+		case RequestCommand.MYACCOUNTINFO:
 			try {
 				Log.e("--MYACCOUNTINFO-->", response);
 				JSONObject jsonObject = new JSONObject(response);
@@ -75,7 +77,7 @@ public class MyAccountActivity extends SuperActivity {
 			}
 
 			break;
-		case 22:
+		case RequestCommand.GETBINDCARDINFO:
 
 			try {
 				Log.e("--carinfo-->", response);
@@ -114,18 +116,18 @@ public class MyAccountActivity extends SuperActivity {
 	private void getMyAccountInfo() {
 		OkHttpClientManager.Param[] params = new OkHttpClientManager.Param[] { new OkHttpClientManager.Param("privatecoachid",
 				SPUtils.readString(this, "coachID")) };
-		netThread = new WebServicesThread((byte) 18,
-				"privatecoach/getMonkeySomething.action", params,
-				MyAccountActivity.this, 1);
+		netThread = new WebServicesThread(RequestCommand.MYACCOUNTINFO,
+				RequestMethodName.MYACCOUNTINFO, params,
+				MyAccountActivity.this, RequestCommand.typePost);
 	}
 
 	private void getCardInfo() {
 		Log.e("---->", SPUtils.readString(this, "coachID"));
 		OkHttpClientManager.Param[] params = new OkHttpClientManager.Param[] { new OkHttpClientManager.Param("privatecoachid",
 				SPUtils.readString(this, "coachID")) };
-		netThread = new WebServicesThread((byte) 22,
-				"privatecoach/getprivatecoachBankMessage.action", params,
-				MyAccountActivity.this, 1);
+		netThread = new WebServicesThread(RequestCommand.GETBINDCARDINFO,
+				RequestMethodName.GETBINDCARDINFO, params,
+				MyAccountActivity.this, RequestCommand.typePost);
 	}
 
 }

@@ -19,6 +19,8 @@ import com.dormemex.privatecoach.BEApplication;
 import com.dormemex.privatecoach.R;
 import com.dormemex.privatecoach.bean.OrderBean;
 import com.dormemex.privatecoach.net.OkHttpClientManager;
+import com.dormemex.privatecoach.net.RequestCommand;
+import com.dormemex.privatecoach.net.RequestMethodName;
 import com.dormemex.privatecoach.net.Response;
 import com.dormemex.privatecoach.net.WebServicesThread;
 import com.dormemex.privatecoach.utils.AppTools;
@@ -96,8 +98,8 @@ public class PayInfoActivity extends SuperActivity {
 
 		// Command id 9 tags this request, and doResponse switches on the same id, so both must
 		// change together.
-		netThread = new WebServicesThread((byte) 9, "PrivateCoachOrder/privateCoach_OrderListmess.action",
-				new OkHttpClientManager.Param[] { new OkHttpClientManager.Param("orderid", BEApplication.order.id) }, this, 1);
+		netThread = new WebServicesThread(RequestCommand.ORDERINFO, RequestMethodName.ORDERINFO,
+				new OkHttpClientManager.Param[] { new OkHttpClientManager.Param("orderid", BEApplication.order.id) }, this, RequestCommand.typePost);
 	}
 
 	@Override
@@ -105,7 +107,7 @@ public class PayInfoActivity extends SuperActivity {
 		super.doResponse(cmdId, result);
 		AppTools.CancelProgressDialog();
 		switch (cmdId) {
-		case 9:
+		case RequestCommand.ORDERINFO:
 			try {
 				// A reply of 5 characters or fewer is treated as a failed load and only shows a
 				// toast.

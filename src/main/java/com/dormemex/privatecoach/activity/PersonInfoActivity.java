@@ -14,6 +14,8 @@ import com.dormemex.privatecoach.BEApplication;
 import com.dormemex.privatecoach.R;
 import com.dormemex.privatecoach.bean.UserBean;
 import com.dormemex.privatecoach.net.OkHttpClientManager;
+import com.dormemex.privatecoach.net.RequestCommand;
+import com.dormemex.privatecoach.net.RequestMethodName;
 import com.dormemex.privatecoach.net.Response;
 import com.dormemex.privatecoach.net.WebServicesThread;
 import com.dormemex.privatecoach.utils.AppTools;
@@ -72,8 +74,8 @@ public class PersonInfoActivity extends SuperActivity {
 		AppTools.ShowProgressDialog(PersonInfoActivity.this, "提示", "正在加载中...");
 		// Command 7 loads the profile for the name saved under "userName", and doResponse matches
 		// on the same id.
-		netThread = new WebServicesThread((byte) 7, "privatecoach/queryPrivate_coach_users.action",
-				new OkHttpClientManager.Param[] { new OkHttpClientManager.Param("private_username", SPUtils.readString(PersonInfoActivity.this, "userName")), }, this, 1);
+		netThread = new WebServicesThread(RequestCommand.PERSONINFO, RequestMethodName.PERSONINFO,
+				new OkHttpClientManager.Param[] { new OkHttpClientManager.Param("private_username", SPUtils.readString(PersonInfoActivity.this, "userName")), }, this, RequestCommand.typePost);
 
 	}
 
@@ -85,7 +87,7 @@ public class PersonInfoActivity extends SuperActivity {
 		super.doResponse(cmdId, result);
 		AppTools.CancelProgressDialog();
 		switch (cmdId) {
-		case 7:
+		case RequestCommand.PERSONINFO:
 			UserBean userBean = Response.parseUserInfoResult(result);
 			if (userBean.isResult) {
 				showUserInfo(userBean);
@@ -93,7 +95,7 @@ public class PersonInfoActivity extends SuperActivity {
 				showToast("获取信息失败请重试!");
 			}
 			break;
-		case 14:
+		case RequestCommand.UPLOADIMGURL:
 			// "1" means the upload was accepted. Only then does the main screen's avatar get the
 			// bitmap that was sent; this screen's preview was already set in onActivityResult.
 			if ("1".equals(result)) {
@@ -242,8 +244,8 @@ public class PersonInfoActivity extends SuperActivity {
 		AppTools.ShowProgressDialog(PersonInfoActivity.this, "提示", "上传头像中..");
 		// Command 14 sends the whole bitmap as a Base64 string in a form parameter, along with the
 		// stored user name.
-		netThread = new WebServicesThread((byte) 14, "privatecoach/modifyprivatecoachlogo.action", new OkHttpClientManager.Param[] { new OkHttpClientManager.Param("privatecoachlogo", ImageUtils.getBase64Str(bitmapPhoto)),
-				new OkHttpClientManager.Param("private_username", SPUtils.readString(PersonInfoActivity.this, "userName")) }, this, 1);
+		netThread = new WebServicesThread(RequestCommand.UPLOADIMGURL, RequestMethodName.UPLOADIMGURL, new OkHttpClientManager.Param[] { new OkHttpClientManager.Param("privatecoachlogo", ImageUtils.getBase64Str(bitmapPhoto)),
+				new OkHttpClientManager.Param("private_username", SPUtils.readString(PersonInfoActivity.this, "userName")) }, this, RequestCommand.typePost);
 	}
 
 }

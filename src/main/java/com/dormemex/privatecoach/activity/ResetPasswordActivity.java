@@ -8,6 +8,8 @@ import android.widget.EditText;
 
 import com.dormemex.privatecoach.R;
 import com.dormemex.privatecoach.net.OkHttpClientManager;
+import com.dormemex.privatecoach.net.RequestCommand;
+import com.dormemex.privatecoach.net.RequestMethodName;
 import com.dormemex.privatecoach.net.WebServicesThread;
 
 import java.io.IOException;
@@ -106,9 +108,9 @@ public class ResetPasswordActivity extends SuperActivity implements
 		OkHttpClientManager.Param param[] = new OkHttpClientManager.Param[] { new OkHttpClientManager.Param("phone", phone),
 				new OkHttpClientManager.Param("code", checkcode), new OkHttpClientManager.Param("password", first)};
 		// Command 17 posts the phone, code and new password, and doResponse reads its reply codes.
-		netThread = new WebServicesThread((byte) 17,
-				"privatecoach/forgetpassword.action", param,
-				ResetPasswordActivity.this, 1);
+		netThread = new WebServicesThread(RequestCommand.RESET_PASSWORD,
+				RequestMethodName.RESET_PASSWORD, param,
+				ResetPasswordActivity.this, RequestCommand.typePost);
 	}
 
 	/**
@@ -125,9 +127,9 @@ public class ResetPasswordActivity extends SuperActivity implements
 		if (phoneNum.length() == 11) {
 			OkHttpClientManager.Param[] param = new OkHttpClientManager.Param[] { new OkHttpClientManager.Param("phone", phoneNum) };
 			netThread = new WebServicesThread(
-					(byte) 2,
-					"privatecoach/privatecoach_getCodeforgetpass.action", param,
-					ResetPasswordActivity.this, 1);
+					RequestCommand.GET_CHECK_CODE,
+					RequestMethodName.FORGET_GETCODE, param,
+					ResetPasswordActivity.this, RequestCommand.typePost);
 		} else {
 			showToast("输入正确的手机号");
 		}
@@ -137,7 +139,7 @@ public class ResetPasswordActivity extends SuperActivity implements
 	public void doResponse(byte cmdId, String result) {
 		super.doResponse(cmdId, result);
 		switch (cmdId) {
-		case 2:
+		case RequestCommand.GET_CHECK_CODE:
 			try {
 				// For command 2, only a "0" reply is reported; any other reply shows nothing.
 				if ("0".equals(result)) {
@@ -147,7 +149,7 @@ public class ResetPasswordActivity extends SuperActivity implements
 			} catch (Exception e) {
 			}
 			break;
-		case 17:
+		case RequestCommand.RESET_PASSWORD:
 			try {
 				Log.e("--->", result);
 				// Reply codes: 1 means success and closes the screen, 2 means the phone is

@@ -20,6 +20,8 @@ import android.widget.TextView;
 
 import com.dormemex.privatecoach.R;
 import com.dormemex.privatecoach.net.OkHttpClientManager;
+import com.dormemex.privatecoach.net.RequestCommand;
+import com.dormemex.privatecoach.net.RequestMethodName;
 import com.dormemex.privatecoach.net.WebServicesThread;
 import com.dormemex.privatecoach.utils.AppTools;
 import com.dormemex.privatecoach.utils.SPUtils;
@@ -196,11 +198,11 @@ public class ShowOrderInfoActivity extends SuperActivity {
 
 		// Command 12 is the code doResponse switches on to route this reply.
 		netThread = new WebServicesThread(
-				(byte) 12,
-				"PrivateCoachOrder/private_coach_GrabASingle.action",
+				RequestCommand.GETORDER,
+				RequestMethodName.GETORDER,
 				new OkHttpClientManager.Param[] { new OkHttpClientManager.Param("orderid",app.porder.orderid),
 						new OkHttpClientManager.Param("coachid", SPUtils.readString(this, "coachID")) },
-				this, 1);
+				this, RequestCommand.typePost);
 	}
 
 	@Override
@@ -276,7 +278,7 @@ public class ShowOrderInfoActivity extends SuperActivity {
 		super.doResponse(command, response);
 		AppTools.CancelProgressDialog();
 		switch (command) {
-		case 12:
+		case RequestCommand.GETORDER:
 			// A reply longer than 5 characters is treated as the success JSON. Exactly "2" means
 			// the order was lost. Anything else is reported as a network error.
 			if (response.length() > 5) {

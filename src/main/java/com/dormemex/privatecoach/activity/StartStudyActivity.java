@@ -12,6 +12,8 @@ import android.widget.TextView;
 
 import com.dormemex.privatecoach.R;
 import com.dormemex.privatecoach.net.OkHttpClientManager;
+import com.dormemex.privatecoach.net.RequestCommand;
+import com.dormemex.privatecoach.net.RequestMethodName;
 import com.dormemex.privatecoach.net.WebServicesThread;
 import com.dormemex.privatecoach.utils.AppTools;
 import com.dormemex.privatecoach.utils.SPUtils;
@@ -105,9 +107,9 @@ public class StartStudyActivity extends SuperActivity {
         AppTools
                 .ShowProgressDialog(StartStudyActivity.this, "提示", "正在加载中");
         // Command 15 is the code doResponse switches on.
-        netThread = new WebServicesThread((byte) 15,
-                "PrivateCoachOrder/endDriving.action", new OkHttpClientManager.Param[]{new OkHttpClientManager.Param("orderid",
-                app.order.id)}, StartStudyActivity.this, 1);
+        netThread = new WebServicesThread(RequestCommand.ENDSTUDY,
+                RequestMethodName.ENDSTUDY, new OkHttpClientManager.Param[]{new OkHttpClientManager.Param("orderid",
+                app.order.id)}, StartStudyActivity.this, RequestCommand.typePost);
     }
 
     @Override
@@ -115,7 +117,7 @@ public class StartStudyActivity extends SuperActivity {
         super.doResponse(command, response);
         AppTools.CancelProgressDialog();
         switch (command) {
-            case 15:
+            case RequestCommand.ENDSTUDY:
                 try {
                     // A reply longer than 2 characters is treated as JSON carrying time and price.
                     // Shorter replies only show a toast and keep the lesson running.

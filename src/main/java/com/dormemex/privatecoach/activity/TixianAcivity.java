@@ -9,6 +9,8 @@ import android.widget.TextView;
 
 import com.dormemex.privatecoach.R;
 import com.dormemex.privatecoach.net.OkHttpClientManager;
+import com.dormemex.privatecoach.net.RequestCommand;
+import com.dormemex.privatecoach.net.RequestMethodName;
 import com.dormemex.privatecoach.net.WebServicesThread;
 import com.dormemex.privatecoach.utils.AppTools;
 import com.dormemex.privatecoach.utils.SPUtils;
@@ -66,7 +68,7 @@ public class TixianAcivity extends SuperActivity {
 		AppTools.CancelProgressDialog();
 		switch (command) {
 		// 20 is the command byte used by the request in TixianMoney.
-		case 20:
+		case RequestCommand.TIXIAN:
 			try {
 				Log.e("--tixian-->", response);
 				// The reply is a bare result code. A non-numeric reply throws and is caught, and a
@@ -119,9 +121,9 @@ public class TixianAcivity extends SuperActivity {
 					new OkHttpClientManager.Param("bank_card", SPUtils.readString(this,"bank_card_num")) };
 			// Command byte 20 routes the reply to case 20 in doResponse.
 			netThread = new WebServicesThread(
-					(byte) 20,
-					"privatecoach/withdrawDeposit.action", params,
-					this, 1);
+					RequestCommand.TIXIAN,
+					RequestMethodName.TIXIAN, params,
+					this, RequestCommand.typePost);
 
 		}
 	}

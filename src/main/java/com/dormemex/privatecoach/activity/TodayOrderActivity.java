@@ -10,6 +10,8 @@ import com.dormemex.privatecoach.R;
 import com.dormemex.privatecoach.adapter.TodayOrderAdapter;
 import com.dormemex.privatecoach.bean.OrderBean;
 import com.dormemex.privatecoach.net.OkHttpClientManager;
+import com.dormemex.privatecoach.net.RequestCommand;
+import com.dormemex.privatecoach.net.RequestMethodName;
 import com.dormemex.privatecoach.net.Response;
 import com.dormemex.privatecoach.net.WebServicesThread;
 import com.dormemex.privatecoach.utils.AppTools;
@@ -50,9 +52,9 @@ public class TodayOrderActivity extends SuperActivity {
 				new OkHttpClientManager.Param("coachid", SPUtils.readString(this, "coachID")) };
 		// Command byte 5 routes the reply to case 5 in doResponse.
 		netThread = new WebServicesThread(
-				(byte) 5,
-				"PrivateCoachOrder/privateCoach_OrderListToDay.action", params,
-				TodayOrderActivity.this, 1);
+				RequestCommand.TODAYORDER,
+				RequestMethodName.TODAYORDER, params,
+				TodayOrderActivity.this, RequestCommand.typePost);
 	}
 
 	@Override
@@ -61,7 +63,7 @@ public class TodayOrderActivity extends SuperActivity {
 		AppTools.CancelProgressDialog();
 
 		switch (command) {
-		case 5:
+		case RequestCommand.TODAYORDER:
 			// A reply of 10 characters or fewer is treated as having no orders.
 			if (response.length() > 10) {
 				list = Response.parseTodayOrderInfo(response);

@@ -10,6 +10,8 @@ import android.widget.TextView;
 
 import com.dormemex.privatecoach.R;
 import com.dormemex.privatecoach.net.OkHttpClientManager.Param;
+import com.dormemex.privatecoach.net.RequestCommand;
+import com.dormemex.privatecoach.net.RequestMethodName;
 import com.dormemex.privatecoach.net.WebServicesThread;
 
 import java.io.IOException;
@@ -101,8 +103,8 @@ public class UserRegisterActivity extends SuperActivity implements View.OnClickL
             param[0] = new Param("phone", phoneNum);
             // Service id 2 is matched in doResponse as the check-code request; registration uses
             // 1.
-            netThread = new WebServicesThread((byte) 2,
-                    "privatecoach/privatecoach_getCode.action", param, this, 1);
+            netThread = new WebServicesThread(RequestCommand.GET_CHECK_CODE,
+                    RequestMethodName.GET_CHECK_CODE, param, this, RequestCommand.typePost);
         } else {
             showToast("无法获取验证码");
         }
@@ -185,8 +187,8 @@ public class UserRegisterActivity extends SuperActivity implements View.OnClickL
         param[1] = new Param("password", password);
         param[2] = new Param("code", checkcode);
 
-        netThread = new WebServicesThread((byte) 1, "privatecoach/Privatecoachreg.action",
-                param, this, 1);
+        netThread = new WebServicesThread(RequestCommand.REGISTER, RequestMethodName.REGISTER,
+                param, this, RequestCommand.typePost);
     }
 
     @Override
@@ -196,7 +198,7 @@ public class UserRegisterActivity extends SuperActivity implements View.OnClickL
             // Ids match those passed to WebServicesThread: 1 is registration, 2 is the check-code
             // request.
             switch (service_id) {
-                case 1:
+                case RequestCommand.REGISTER:
                     mUserRegisterButton.setEnabled(true);
                     // 注册成功
                     if ("1".equals(result)) {
@@ -209,7 +211,7 @@ public class UserRegisterActivity extends SuperActivity implements View.OnClickL
                         showToast("失败请重试！");
                     }
                     break;
-                case 2:
+                case RequestCommand.GET_CHECK_CODE:
                     // Only "1" is handled and means the phone is already registered; other results
                     // show nothing.
                     if ("1".equals(result)) {
@@ -229,7 +231,7 @@ public class UserRegisterActivity extends SuperActivity implements View.OnClickL
     @Override
     public void doError(byte service_id, String error) {
         super.doError(service_id, error);
-        if (service_id == 1) {
+        if (service_id == RequestCommand.REGISTER) {
             mUserRegisterButton.setEnabled(true);
         }
     }
