@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import com.dormemex.privatecoach.BEApplication;
 import com.dormemex.privatecoach.R;
+import com.dormemex.privatecoach.bean.OrderBean;
 import com.dormemex.privatecoach.net.OkHttpClientManager;
 import com.dormemex.privatecoach.net.RequestCommand;
 import com.dormemex.privatecoach.net.RequestMethodName;
@@ -182,7 +183,7 @@ public class HistoryOrderInfoActivity extends SuperActivity {
 	private void showOrderStatue() {
 		// state must be numeric, or parseInt throws. States not listed leave all views unchanged.
 		switch (Integer.parseInt(app.order.state)) {
-		case 1:
+		case OrderBean.NOONERECEVING:
 			tv_orderState.setText("无人接单");
 			iv_callPhone.setVisibility(View.VISIBLE);
 			frameLayout.setVisibility(View.GONE);
@@ -190,7 +191,7 @@ public class HistoryOrderInfoActivity extends SuperActivity {
 			btn_end.setVisibility(View.GONE);
 			linear_payMoney.setVisibility(View.GONE);
 			break;
-		case 2:
+		case OrderBean.COACHRECEVING:
 			tv_orderState.setText("已经接单");
 			iv_callPhone.setVisibility(View.VISIBLE);
 			frameLayout.setVisibility(View.VISIBLE);
@@ -198,7 +199,7 @@ public class HistoryOrderInfoActivity extends SuperActivity {
 			btn_end.setVisibility(View.GONE);
 			linear_payMoney.setVisibility(View.GONE);
 			break;
-		case 6:
+		case OrderBean.HAVINGCLOSE:
 			tv_orderState.setText("交易关闭");
 			iv_callPhone.setVisibility(View.VISIBLE);
 			frameLayout.setVisibility(View.GONE);
@@ -206,7 +207,7 @@ public class HistoryOrderInfoActivity extends SuperActivity {
 			btn_end.setVisibility(View.GONE);
 			linear_payMoney.setVisibility(View.GONE);
 			break;
-		case 7:
+		case OrderBean.STUDTYING:
 			tv_orderState.setText("正在练车");
 			iv_callPhone.setVisibility(View.VISIBLE);
 			frameLayout.setVisibility(View.VISIBLE);
@@ -214,7 +215,7 @@ public class HistoryOrderInfoActivity extends SuperActivity {
 			btn_end.setVisibility(View.VISIBLE);
 			linear_payMoney.setVisibility(View.GONE);
 			break;
-		case 3:
+		case OrderBean.HAVINGEND:
 			tv_orderState.setText("练车结束");
 			iv_callPhone.setVisibility(View.VISIBLE);
 			frameLayout.setVisibility(View.GONE);
@@ -223,7 +224,7 @@ public class HistoryOrderInfoActivity extends SuperActivity {
 			linear_payMoney.setVisibility(View.VISIBLE);
 			tv_payMoney.setText(app.order.price + "元");
 			break;
-		case 4:
+		case OrderBean.ZHIFUBAO:
 			tv_orderState.setText("已经付款");
 			iv_callPhone.setVisibility(View.VISIBLE);
 			frameLayout.setVisibility(View.GONE);
@@ -232,7 +233,7 @@ public class HistoryOrderInfoActivity extends SuperActivity {
 			linear_payMoney.setVisibility(View.VISIBLE);
 			tv_payMoney.setText(app.order.price + "元");
 			break;
-		case 5:
+		case OrderBean.WEIXIN:
 			tv_orderState.setText("已经付款");
 			iv_callPhone.setVisibility(View.VISIBLE);
 			frameLayout.setVisibility(View.GONE);
@@ -279,7 +280,7 @@ public class HistoryOrderInfoActivity extends SuperActivity {
 					showToast("网络异常");
 				}else{
 					if(response.length()>2){
-						app.order.state = "7";
+						app.order.state = String.valueOf(OrderBean.STUDTYING);
 						app.CHANGECODE = 1;
 						SPUtils.saveString(context, "startDate", response);
 						changeActivity(StartStudyActivity.class);
@@ -298,7 +299,7 @@ public class HistoryOrderInfoActivity extends SuperActivity {
 					SPUtils.saveString(HistoryOrderInfoActivity.this, "SAVE_TIME_ORDERID","");
 					
 					app.CHANGECODE = 1;
-					app.order.state = String.valueOf(3);
+					app.order.state = String.valueOf(OrderBean.HAVINGEND);
 					// The response must carry "time" and "price". The keys above are cleared
 					// before parsing, so a bad response still clears them but skips navigation.
 					JSONObject obj = new JSONObject(response);

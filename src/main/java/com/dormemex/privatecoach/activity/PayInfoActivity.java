@@ -156,27 +156,27 @@ public class PayInfoActivity extends SuperActivity {
 		// state must be an integer string. A value outside 1 to 7 changes no views, and a
 		// non-numeric one throws into doResponse's catch.
 		switch (Integer.parseInt(BEApplication.order.state)) {
-		case 1:
+		case OrderBean.NOONERECEVING:
 			tv_orderState.setText("无人接单");
 			iv_callPhone.setVisibility(View.VISIBLE);
 			frameLayout.setVisibility(View.GONE);
 			linear_payMoney.setVisibility(View.GONE);
 			break;
 		// Only states 2 and 7 show frameLayout.
-		case 2:
+		case OrderBean.COACHRECEVING:
 			tv_orderState.setText("已经接单");
 			iv_callPhone.setVisibility(View.VISIBLE);
 			frameLayout.setVisibility(View.VISIBLE);
 			linear_payMoney.setVisibility(View.GONE);
 			break;
-		case 3:
+		case OrderBean.HAVINGEND:
 			tv_orderState.setText("练车结束");
 			iv_callPhone.setVisibility(View.VISIBLE);
 			frameLayout.setVisibility(View.GONE);
 			linear_payMoney.setVisibility(View.VISIBLE);
 			tv_payMoney.setText(BEApplication.order.price + "元");
 			break;
-		case 4:
+		case OrderBean.ZHIFUBAO:
 			tv_orderState.setText("已经付款");
 			iv_callPhone.setVisibility(View.VISIBLE);
 			frameLayout.setVisibility(View.GONE);
@@ -184,20 +184,20 @@ public class PayInfoActivity extends SuperActivity {
 			tv_payMoney.setText(BEApplication.order.price + "元");
 			break;
 		// State 5 shows exactly the same text and views as state 4.
-		case 5:
+		case OrderBean.WEIXIN:
 			tv_orderState.setText("已经付款");
 			iv_callPhone.setVisibility(View.VISIBLE);
 			frameLayout.setVisibility(View.GONE);
 			linear_payMoney.setVisibility(View.VISIBLE);
 			tv_payMoney.setText(BEApplication.order.price + "元");
 			break;
-		case 6:
+		case OrderBean.HAVINGCLOSE:
 			tv_orderState.setText("已超期");
 			iv_callPhone.setVisibility(View.VISIBLE);
 			linear_payMoney.setVisibility(View.GONE);
 			frameLayout.setVisibility(View.GONE);
 			break;
-		case 7:
+		case OrderBean.STUDTYING:
 			tv_orderState.setText("正在练车");
 			iv_callPhone.setVisibility(View.VISIBLE);
 			frameLayout.setVisibility(View.VISIBLE);

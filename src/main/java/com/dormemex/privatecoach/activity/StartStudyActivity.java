@@ -11,6 +11,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.dormemex.privatecoach.R;
+import com.dormemex.privatecoach.bean.OrderBean;
 import com.dormemex.privatecoach.net.OkHttpClientManager;
 import com.dormemex.privatecoach.net.RequestCommand;
 import com.dormemex.privatecoach.net.RequestMethodName;
@@ -135,7 +136,7 @@ public class StartStudyActivity extends SuperActivity {
                         }
                         // State "3" is set before switching to the end screen.
                         app.order.state = String
-                                .valueOf(3);
+                                .valueOf(OrderBean.HAVINGEND);
                         JSONObject object = new JSONObject(response);
                         app.order.end_time = object.getString("time");
                         app.order.price = object.getString("price");

@@ -84,25 +84,25 @@ public class TodayOrderAdapter extends BaseAdapter {
         // States 4 and 5 both show as paid. A value outside 1–7 leaves the recycled row's previous
         // text, and non-numeric text throws.
         switch (Integer.parseInt(orderBean.state)){
-            case 1:
+            case OrderBean.NOONERECEVING:
                 item.tv_orderState.setText("无人接单");
                 break;
-            case 2:
+            case OrderBean.COACHRECEVING:
                 item.tv_orderState.setText("已经接单");
                 break;
-            case 3:
+            case OrderBean.HAVINGEND:
                 item.tv_orderState.setText("已结束");
                 break;
-            case 4:
+            case OrderBean.ZHIFUBAO:
                 item.tv_orderState.setText("已付款");
                 break;
-            case 5:
+            case OrderBean.WEIXIN:
                 item.tv_orderState.setText("已付款");
                 break;
-            case 6:
+            case OrderBean.HAVINGCLOSE:
                 item.tv_orderState.setText("交易关闭");
                 break;
-            case 7:
+            case OrderBean.STUDTYING:
                 item.tv_orderState.setText("正在练车");
                 break;
         }
