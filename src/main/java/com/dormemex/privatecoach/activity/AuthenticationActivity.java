@@ -85,10 +85,9 @@ public class AuthenticationActivity extends SuperActivity {
 	/** 拍照后bitmap */
 	private Bitmap bitmapPhoto;
 	/**
-	 * Holds the char codes 1 to 5, not the digits '1' to '5'. It picks which of the five photo
-	 * slots onActivityResult fills, and '\0' means no slot.
+	 * Picks which of the five photo slots onActivityResult fills, and 0 means no slot.
 	 */
-	private char TAG = '\0';// 1、身份证正面 2、身份证反面 3、驾驶证 4、行车证 5、改装证
+	private int TAG = 0;// 1、身份证正面 2、身份证反面 3、驾驶证 4、行车证 5、改装证
 
 	/**
 	 * "1" is set by the man row and "2" by the woman row. It is sent as private_sex.
@@ -600,7 +599,7 @@ public class AuthenticationActivity extends SuperActivity {
 			}
 
 			// Copies the latest bitmapPhoto into the slot TAG picked once a photo was taken or
-			// picked; a cancelled pick changes no slot. With TAG still '\0', no slot changes.
+			// picked; a cancelled pick changes no slot. With TAG still 0, no slot changes.
 			switch (TAG) {
 			case 1:
 				bitmap_IDcardFace = bitmapPhoto;
@@ -630,7 +629,7 @@ public class AuthenticationActivity extends SuperActivity {
 	/**
 	 * Request code that onRequestPermissionsResult matches to decide whether to take the photo.
 	 */
-	private final int MY_PERMISSIONS_REQUEST_READ_CONTACTS = 20;
+	private final int MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE = 20;
 
 	/** Android6.0 及以上检查权限 */
 	private void checkPermission() {
@@ -642,7 +641,7 @@ public class AuthenticationActivity extends SuperActivity {
 					Manifest.permission.CAMERA)) {
 				ActivityCompat.requestPermissions(this, new String[] {
 						Manifest.permission.WRITE_EXTERNAL_STORAGE },
-						MY_PERMISSIONS_REQUEST_READ_CONTACTS);
+						MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE);
 			}
 		} else {
 			PhotoUtils.takePhoto(this);
@@ -654,7 +653,7 @@ public class AuthenticationActivity extends SuperActivity {
 			String[] permissions, int[] grantResults) {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 		switch (requestCode) {
-		case MY_PERMISSIONS_REQUEST_READ_CONTACTS: {
+		case MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE: {
 			// If request is cancelled, the result arrays are empty.
 			if (grantResults.length > 0
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {

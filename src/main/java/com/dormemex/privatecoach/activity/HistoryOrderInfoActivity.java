@@ -57,7 +57,7 @@ public class HistoryOrderInfoActivity extends SuperActivity {
 	private Timer timer;
 	private Long haveStudy;
 
-	private final int MY_PERMISSIONS_REQUEST_READ_CONTACTS = 200;
+	private final int MY_PERMISSIONS_REQUEST_CALL_PHONE = 200;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -394,7 +394,7 @@ public class HistoryOrderInfoActivity extends SuperActivity {
 					.requestPermissions(
 							context,
 							new String[] { Manifest.permission.CALL_PHONE },
-							MY_PERMISSIONS_REQUEST_READ_CONTACTS);
+							MY_PERMISSIONS_REQUEST_CALL_PHONE);
 		} else {
 			callPhone();
 		}
@@ -407,7 +407,7 @@ public class HistoryOrderInfoActivity extends SuperActivity {
 		switch (requestCode) {
 		// Matches the request code passed in checkPermission. A denied or empty result does
 		// nothing.
-		case MY_PERMISSIONS_REQUEST_READ_CONTACTS: {
+		case MY_PERMISSIONS_REQUEST_CALL_PHONE: {
 			if (grantResults.length > 0
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				callPhone();

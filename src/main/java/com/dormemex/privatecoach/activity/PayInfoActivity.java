@@ -43,7 +43,7 @@ public class PayInfoActivity extends SuperActivity {
 
 	private Activity context = this;
 
-	private final int MY_PERMISSIONS_REQUEST_READ_CONTACTS = 200;
+	private final int MY_PERMISSIONS_REQUEST_CALL_PHONE = 200;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -212,7 +212,7 @@ public class PayInfoActivity extends SuperActivity {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(context, Manifest.permission.CALL_PHONE)) {
 				showToast("拨打学员电话需要电话权限");
 			}
-			ActivityCompat.requestPermissions(context, new String[] { Manifest.permission.CALL_PHONE }, MY_PERMISSIONS_REQUEST_READ_CONTACTS);
+			ActivityCompat.requestPermissions(context, new String[] { Manifest.permission.CALL_PHONE }, MY_PERMISSIONS_REQUEST_CALL_PHONE);
 		} else {
 			callPhone();
 		}
@@ -224,7 +224,7 @@ public class PayInfoActivity extends SuperActivity {
 		switch (requestCode) {
 		// The request code must match the one checkPermission passes. The call is placed only when
 		// the first result is granted; a denial does nothing.
-		case MY_PERMISSIONS_REQUEST_READ_CONTACTS:
+		case MY_PERMISSIONS_REQUEST_CALL_PHONE:
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				callPhone();
 			}

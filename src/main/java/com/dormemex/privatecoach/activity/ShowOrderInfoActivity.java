@@ -342,7 +342,7 @@ public class ShowOrderInfoActivity extends SuperActivity {
 
 			ActivityCompat.requestPermissions(context,
 					new String[]{Manifest.permission.CALL_PHONE},
-					MY_PERMISSIONS_REQUEST_READ_CONTACTS);
+					MY_PERMISSIONS_REQUEST_CALL_PHONE);
 
 			// 结果在 onRequestPermissionsResult 中返回
 		} else {
@@ -354,14 +354,14 @@ public class ShowOrderInfoActivity extends SuperActivity {
 	/**
 	 * Request code matched in onRequestPermissionsResult to route the CALL_PHONE result.
 	 */
-	private final int MY_PERMISSIONS_REQUEST_READ_CONTACTS = 200;
+	private final int MY_PERMISSIONS_REQUEST_CALL_PHONE = 200;
 
 	@Override
 	public void onRequestPermissionsResult(int requestCode,
 										   String permissions[], int[] grantResults) {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 		switch (requestCode) {
-		case MY_PERMISSIONS_REQUEST_READ_CONTACTS:
+		case MY_PERMISSIONS_REQUEST_CALL_PHONE:
 			// If request is cancelled, the result arrays are empty.
 			if (grantResults.length > 0
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {

@@ -277,17 +277,16 @@ public class SuperActivity extends AppCompatActivity implements
 
 		popupWindowFilter = new PopupWindow(v, LayoutParams.WRAP_CONTENT,
 				LayoutParams.WRAP_CONTENT);
-		// xOffset is passed as the vertical offset and yOffset as the horizontal one. With a 56 px
-		// toolbar, the popup sits 106 px below the top and 5 dp in from the right edge.
-		int xOffset = toolbar.getHeight()+50;
-		int yOffset = SystemUtils.Dp2Px(SuperActivity.this, 5f);
+		// With a 56 px toolbar, the popup sits 106 px below the top and 5 dp in from the right edge.
+		int yOffset = toolbar.getHeight()+50;
+		int xOffset = SystemUtils.Dp2Px(SuperActivity.this, 5f);
 		popupWindowFilter.setBackgroundDrawable(new BitmapDrawable(
 				this.getResources(), (Bitmap) null));
 		popupWindowFilter.setOutsideTouchable(true);
 		popupWindowFilter.setAnimationStyle(android.R.style.Animation_Dialog);
 
 		popupWindowFilter.showAtLocation(toolbar,
-				Gravity.TOP | Gravity.RIGHT, yOffset, xOffset);
+				Gravity.TOP | Gravity.RIGHT, xOffset, yOffset);
 		
 
 		layoutTwo = (LinearLayout) v.findViewById(R.id.two_linearlayout);

@@ -51,10 +51,10 @@ public class TodayOrderAdapter extends BaseAdapter {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         // View holder: TextViews are looked up once per inflated row and reused through the tag.
-        MenuItem item = null;
+        ViewHolder item = null;
 
         if (convertView == null){
-            item = new MenuItem();
+            item = new ViewHolder();
 
             convertView = LayoutInflater.from(context).inflate(R.layout.item_todayorder_list,null);
 
@@ -64,7 +64,7 @@ public class TodayOrderAdapter extends BaseAdapter {
             item.tv_orderState = (TextView) convertView.findViewById(R.id.tv_orderState);
             convertView.setTag(item);
         }else {
-            item = (MenuItem) convertView.getTag();
+            item = (ViewHolder) convertView.getTag();
         }
 
         OrderBean orderBean = list.get(position);
@@ -110,7 +110,7 @@ public class TodayOrderAdapter extends BaseAdapter {
         return convertView;
     }
 
-    private class MenuItem{
+    private class ViewHolder{
         public TextView tv_username;
         public TextView tv_yuyueHours;
         public TextView tv_yuyueDate;

@@ -90,10 +90,10 @@ public class SPUtils {
 				NAME, Context.MODE_WORLD_READABLE);
 		String nameString = nSharedPreferences.getString(KEY, "");
 
-		StringBuilder nStringBuffer = new StringBuilder(nameString).append("|").append(className);
+		StringBuilder nStringBuilder = new StringBuilder(nameString).append("|").append(className);
 		context.getSharedPreferences(NAME, Context.MODE_WORLD_READABLE)
 				.edit()
-				.putString(KEY, nStringBuffer.toString())
+				.putString(KEY, nStringBuilder.toString())
 				.commit();
 	}
 }
