@@ -582,11 +582,10 @@ public class AuthenticationActivity extends SuperActivity {
 				// still copied into the current slot below.
 				if (data != null) {
 					try {
-						Bitmap bitmap = ImageUtils.getBitmapFromUri(
+						bitmapPhoto = ImageUtils.getBitmapFromUri(
 								getContentResolver(), data);
-						bitmapPhoto = bitmap;
 						photoImg.setImageBitmap(ImageUtils
-								.centerSquareScaleBitmap(bitmap, 300));
+								.centerSquareScaleBitmap(bitmapPhoto, 300));
 						if (popupTakePhoto != null) {
 							popupTakePhoto.dismiss();
 							popupTakePhoto = null;

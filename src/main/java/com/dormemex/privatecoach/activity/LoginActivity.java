@@ -212,7 +212,7 @@ public class LoginActivity extends SuperActivity implements View.OnClickListener
 
 	}
 	
-	private void LoginSuccess(String imgUrl,String userName) throws ClassNotFoundException, NoSuchMethodException {
+	private void LoginSuccess(String imgUrl,String userName) {
 		Intent intent = new Intent(this, MainActivity.class);
 		intent.putExtra("imgUrl", imgUrl);
 		intent.putExtra("userName", userName);

@@ -165,8 +165,7 @@ public class MainActivity extends SuperActivity {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			if (MESSAGE_RECEIVED_ACTION.equals(intent.getAction())) {
-				String messge = intent.getStringExtra(KEY_MESSAGE);
-				setCostomMsg(messge.toString());
+				setCostomMsg(intent.getStringExtra(KEY_MESSAGE));
 
 			}
 		}
@@ -232,9 +231,7 @@ public class MainActivity extends SuperActivity {
 	}
 
 	private void checkUpdate() {
-		CheckVersionTask chechversion = new CheckVersionTask(this, 0);
-		Thread thread = new Thread(chechversion);
-		thread.start();
+		new Thread(new CheckVersionTask(this, 0)).start();
 	}
 
 

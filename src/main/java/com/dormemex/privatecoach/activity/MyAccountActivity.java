@@ -69,9 +69,9 @@ public class MyAccountActivity extends SuperActivity {
 			try {
 				Log.e("--MYACCOUNTINFO-->", response);
 				JSONObject jsonObject = new JSONObject(response);
-				tv_totalrevenue.setText(jsonObject.getString("totalrevenue").toString().trim());
-				tv_withdrawCash.setText(jsonObject.getString("withdrawCash").toString().trim());
-				tv_balance.setText(jsonObject.getString("balance").toString().trim());
+				tv_totalrevenue.setText(jsonObject.getString("totalrevenue").trim());
+				tv_withdrawCash.setText(jsonObject.getString("withdrawCash").trim());
+				tv_balance.setText(jsonObject.getString("balance").trim());
 			} catch (Exception e) {
 				showToast("获取账户信息失败");
 			}

@@ -145,8 +145,7 @@ public class ShowOrderInfoActivity extends SuperActivity {
 		// btn_submit and tv_pushorder_phone exist only in the success layout inflated by
 		// getOrderSucess.
 		case R.id.btn_submit:
-			Intent inT = new Intent(ShowOrderInfoActivity.this,AllOrderActivity.class);
-			startActivity(inT);
+			startActivity(new Intent(ShowOrderInfoActivity.this,AllOrderActivity.class));
 			finish();
 			break;
 

@@ -107,10 +107,8 @@ public class SuperActivity extends AppCompatActivity implements
 	private void getDimention() {
 		DisplayMetrics metric = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(metric);
-		int width = metric.widthPixels; // 宽度（PX）
-		int height = metric.heightPixels; // 高度（PX）
-		BEApplication.width = width;
-		BEApplication.height = height;
+		BEApplication.width = metric.widthPixels; // 宽度（PX）
+		BEApplication.height = metric.heightPixels; // 高度（PX）
 		BEApplication.dx = metric.density;
 	}
 

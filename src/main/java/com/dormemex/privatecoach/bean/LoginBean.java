@@ -1,7 +1,7 @@
 package com.dormemex.privatecoach.bean;
 
 public class LoginBean {
-	public int STATUE;; // 登录状态
+	public int STATUE; // 登录状态
 
 	public String id; // 教练id
 }

@@ -85,7 +85,7 @@ public class WebServicesThread extends Thread {
 					@Override
 					public void onResponse(String response) {
 						looper.quit();
-						listener.doResponse(command, response.toString());
+						listener.doResponse(command, response);
 
 					}
 				});
@@ -99,7 +99,7 @@ public class WebServicesThread extends Thread {
 					@Override
 					public void onResponse(String response) {
 						looper.quit();
-						listener.doResponse(command, response.toString());
+						listener.doResponse(command, response);
 
 					}
 				}, param);

@@ -35,8 +35,7 @@ public class TimeUtil {
                         endhour = gethour1(endTime);
                 }
         }
-        String s = starthour + "-" + endhour;
-        return s;
+        return starthour + "-" + endhour;
 	}
 
 	public static String getStartHour(String startNum, String endNum) {// 开始时间
