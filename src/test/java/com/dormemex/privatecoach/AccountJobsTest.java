@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 2 to 6: register, log in, reset password, accreditation, waiting screen. */
+/** The account screens: register, log in, reset password, accreditation, waiting screen. */
 public class AccountJobsTest extends AppTestBase {
 
 	private static final String PHONE = "13800000000";

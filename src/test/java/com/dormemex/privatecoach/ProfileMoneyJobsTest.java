@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 15 to 18: profile and avatar, logout, my account, bind card, withdraw. */
+/** The profile and money screens: profile and avatar, logout, my account, bind card, withdraw. */
 public class ProfileMoneyJobsTest extends AppTestBase {
 
 	private static final String PHONE = "13800000000";

@@ -38,7 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 7 to 14: main, pushes, order lists and details, practice. Quitting is in BuildTest. */
+/** The work screens: main, pushes, order lists and details, practice. Quitting is in BuildTest. */
 public class WorkJobsTest extends AppTestBase {
 
 	private static final String STUDENT = "13900000000";
